@@ -4,7 +4,7 @@
 // codes the mod protects (⟦n⟧ tokens, %s, §a/&a, {…}, $(…), <…>) exactly where they stand.
 //
 // Command line: java -cp <stubs classes>:<gson jar> standin.AiServer
-//                   [--port N] [--models a,b,c] [--key K] [--retired m]
+//                   [--port N] [--models a,b,c] [--key K] [--retired m] [--delay MS]
 // In-process:   AiServer s = AiServer.start(0, List.of("m"), null, null); s.port(); s.stop();
 package standin;
 
@@ -89,6 +89,8 @@ public final class AiServer {
     private final AtomicInteger requests = new AtomicInteger();
     private final AtomicInteger ids = new AtomicInteger();
     private volatile String lastBody;
+    /** How long each translation takes to answer, as a model on a PC does. */
+    private volatile long delayMs;
 
     private AiServer(HttpServer server, ExecutorService pool, List<String> models, String key, String retired) {
         this.server = server;
@@ -124,6 +126,9 @@ public final class AiServer {
 
     /** Requests received so far (any path). */
     public int requests() { return requests.get(); }
+
+    /** Sets how long each translation takes to answer (0 = at once). */
+    public void delay(long ms) { delayMs = ms; }
 
     /** Body of the last chat/completions request, or null. */
     public String lastBody() { return lastBody; }
@@ -183,9 +188,10 @@ public final class AiServer {
             } else if (!models.contains(model)) {
                 status = 404; reply = error("model '" + model + "' not found");
             } else {
+                if (delayMs > 0) Thread.sleep(delayMs);
                 status = 200; reply = complete(req, model);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             status = 500; reply = error("internal error: " + e);
         }
         byte[] out = reply.getBytes(StandardCharsets.UTF_8);
@@ -311,6 +317,7 @@ public final class AiServer {
         int port = 11434;
         List<String> models = List.of("translategemma:12b", "llama3.1:8b");
         String key = null, retired = null;
+        long delay = 0;
         for (int i = 0; i < args.length; i += 2) {
             if (i + 1 == args.length) usage();
             String v = args[i + 1];
@@ -319,16 +326,18 @@ public final class AiServer {
                 case "--models" -> models = Arrays.stream(v.split(",")).map(String::trim).filter(m -> !m.isEmpty()).toList();
                 case "--key" -> key = v;
                 case "--retired" -> retired = v;
+                case "--delay" -> delay = Long.parseLong(v);
                 default -> usage();
             }
         }
         AiServer s = start(port, models, key, retired);
+        s.delay(delay);
         System.out.println("[AiServer] listening on http://127.0.0.1:" + s.port() + "/v1/chat/completions"
                 + " models=" + s.models + (key != null ? " (key required)" : "") + (retired != null ? " retired=" + retired : ""));
     }
 
     private static void usage() {
-        System.err.println("Usage: standin.AiServer [--port N] [--models a,b,c] [--key K] [--retired m]");
+        System.err.println("Usage: standin.AiServer [--port N] [--models a,b,c] [--key K] [--retired m] [--delay MS]");
         System.exit(2);
     }
 }
