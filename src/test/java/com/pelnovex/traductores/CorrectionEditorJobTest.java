@@ -1,0 +1,70 @@
+package com.pelnovex.traductores;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import standin.AiServer;
+import standin.GameHost;
+
+/**
+ * Tarea 4: el editor de correcciones ("/traductor corregir hierro") encuentra el texto, guarda la
+ * corrección y el pack se reescribe con ella; guardar un texto vacío solo avisa.
+ */
+class CorrectionEditorJobTest {
+
+    @Test
+    void findsSavesAndAppliesACorrection() {
+        TestGame.wipe();
+        AiServer ai = TestGame.ai("translategemma:12b");
+        TestGame.config(ai, "translategemma:12b", "\"setupDone\": true, \"autoStart\": false");
+        TestGame.lang("alpha", "en_us", "{\"item.alpha.iron_gear\": \"Iron Gear\", \"item.alpha.gold_plate\": \"Gold Plate\"}");
+        // lo que ya tradujo la IA en una corrida anterior
+        TestGame.write("config/traductor_es/cache/es_ar/alpha.json",
+                "{\"item.alpha.iron_gear\": {\"o\": \"Iron Gear\", \"t\": \"Engranaje de hierro\"},"
+                        + " \"item.alpha.gold_plate\": {\"o\": \"Gold Plate\", \"t\": \"Placa de oro\"}}");
+        GameHost host = TestGame.start("es_ar");
+
+        host.perform("/traductor corregir hierro");
+        assertTrue(host.waitUntil(() -> screen(host).contains("1 textos · página 1 de 1"), 10), screen(host));
+        assertFalse(screen(host).contains("Gold Plate"));
+        TestGame.click(host, "Iron Gear");
+        assertTrue(screen(host).contains("editor «Engranaje de hierro»"), screen(host));
+
+        // vacío: avisa y no guarda nada
+        erase(host, "Engranaje de hierro");
+        TestGame.click(host, "Guardar");
+        assertTrue(screen(host).contains("La traducción está vacía"), screen(host));
+        assertFalse(TestGame.read("config/traductor_es/correcciones.json").contains("iron_gear"));
+
+        host.perform("type " + widget(host, "editor") + " Engranaje férreo");
+        TestGame.click(host, "Guardar");
+        TestGame.finish(host);
+        assertTrue(screen(host).contains("Guardado y aplicado."), screen(host));
+        assertTrue(TestGame.read("config/traductor_es/correcciones.json")
+                .contains("\"alpha:item.alpha.iron_gear\": \"Engranaje férreo\""));
+        String pack = TestGame.read("config/traductor_es/pack/assets/alpha/lang/es_ar.json");
+        assertTrue(pack.contains("\"item.alpha.iron_gear\": \"Engranaje férreo\"")
+                && pack.contains("\"item.alpha.gold_plate\": \"Placa de oro\""), pack);
+    }
+
+    private static String screen(GameHost host) {
+        return host.perform("screen");
+    }
+
+    /** Borra con la tecla de retroceso un texto del campo con foco. */
+    private static void erase(GameHost host, String text) {
+        for (int i = 0; i < text.length(); i++) host.perform("key 259");
+    }
+
+    /** Número del primer control de la pantalla cuya descripción empieza así ("editor", "campo"…). */
+    private static String widget(GameHost host, String kind) {
+        Matcher m = Pattern.compile("\\[(\\d+)\\] " + kind).matcher(screen(host));
+        assertTrue(m.find(), "No hay un " + kind + " en la pantalla");
+        return m.group(1);
+    }
+}
