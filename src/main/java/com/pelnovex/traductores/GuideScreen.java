@@ -247,7 +247,7 @@ public class GuideScreen extends BaseScreen {
         copy = method_37063(
             class_4185.method_46430(class_2561.method_43470("Copiar prompt"), b -> {
                 // The prompt goes to the system clipboard through the client's keyboard handler.
-                class_310.method_1551().field_1774.method_1455(GuideScreen.AI_PROMPT);
+                class_310.method_1551().field_1774.method_1455(HelpPrompt.TEXT);
                 // The label stays "¡Copiado!" until method_25426 runs again and rebuilds the
                 // buttons, for example after a resize.
                 b.method_25355(class_2561.method_43470("¡Copiado!"));
@@ -446,7 +446,7 @@ public class GuideScreen extends BaseScreen {
             - "El servicio está saturado" o pide bajar el ritmo: el mod espera y reintenta solo.
             - "Respuesta cortada": bajar Textos por lote a 10, o subir el contexto de Ollama con la variable de entorno OLLAMA_CONTEXT_LENGTH=8192.
             - Va muy lento: en la nube el mod cambia solo de modelo o servicio (Cambio automático); en la PC, usar translategemma:4b y cerrar videos del navegador.
-- "Se acabó el cupo" o un modelo marcado AGOTADO: es el límite gratis del servicio; el mod sigue con otro modelo o servicio, o se puede esperar a que se renueve.
+            - "Se acabó el cupo" o un modelo marcado AGOTADO: es el límite gratis del servicio; el mod sigue con otro modelo o servicio, o se puede esperar a que se renueve.
             - El juego se cierra por falta de memoria mientras traduce: Ollama puede usar varios GB de RAM. Se soluciona con las variables de entorno LLAMA_ARG_CACHE_RAM=0 y LLAMA_ARG_CTX_CHECKPOINTS=2 en el servicio de Ollama (después hay que reiniciarlo), cerrando otros programas o usando translategemma:4b.
             """;
 }

@@ -7,12 +7,6 @@ public final class HelpPrompt {
      */
     private HelpPrompt() {}
 
-    /**
-     * The text block's indentation is stripped down to the least-indented non-blank line, which
-     * includes the line starting with "- \"Se acabó el cupo\"" and the closing delimiter, so every
-     * other line keeps its leading spaces; re-indenting those two lines changes the whitespace of
-     * the whole prompt.
-     */
     public static final String TEXT = """
             Quiero instalar el mod de Minecraft "Traductor ES" y necesito que me guíes paso a paso, en español y sin tecnicismos. Antes de empezar, preguntame: mi sistema operativo, mi placa de video y cuánta VRAM tiene, cuánta RAM tengo y qué loader y versión usa mi modpack (Forge, NeoForge o Fabric; 1.20.1 o 1.21.1). Con eso, recomendame IA en mi PC o en la nube. Dame un paso por vez y esperá a que te confirme antes de seguir.
 
@@ -48,7 +42,7 @@ public final class HelpPrompt {
             - "El servicio está saturado" o pide bajar el ritmo: el mod espera y reintenta solo.
             - "Respuesta cortada": bajar Textos por lote a 10, o subir el contexto de Ollama con la variable de entorno OLLAMA_CONTEXT_LENGTH=8192.
             - Va muy lento: en la nube el mod cambia solo de modelo o servicio (Cambio automático); en la PC, usar translategemma:4b y cerrar videos del navegador.
-- "Se acabó el cupo" o un modelo marcado AGOTADO: es el límite gratis del servicio; el mod sigue con otro modelo o servicio, o se puede esperar a que se renueve.
+            - "Se acabó el cupo" o un modelo marcado AGOTADO: es el límite gratis del servicio; el mod sigue con otro modelo o servicio, o se puede esperar a que se renueve.
             - El juego se cierra por falta de memoria mientras traduce: Ollama puede usar varios GB de RAM. Se soluciona con las variables de entorno LLAMA_ARG_CACHE_RAM=0 y LLAMA_ARG_CTX_CHECKPOINTS=2 en el servicio de Ollama (después hay que reiniciarlo), cerrando otros programas o usando translategemma:4b.
-""";
+            """;
 }
