@@ -14,14 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,11 +38,8 @@ class BooksTest {
 
     @BeforeEach
     @AfterEach
-    void clean() throws IOException {
-        if (!Files.exists(PackWriter.DIR)) return;
-        try (Stream<Path> files = Files.walk(PackWriter.DIR)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
+    void clean() {
+        TestGame.delete(PackWriter.DIR);
     }
 
     private static Map<String, String> extract(Books.Format f, String file, JsonElement el) {

@@ -2,13 +2,8 @@ package com.pelnovex.traductores;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,11 +13,8 @@ class EstimatorTest {
 
     @BeforeEach
     @AfterEach
-    void clean() throws IOException {
-        if (!Files.exists(TranslationCache.ROOT)) return;
-        try (Stream<Path> files = Files.walk(TranslationCache.ROOT)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
+    void clean() {
+        TestGame.delete(TranslationCache.ROOT);
     }
 
     @Test

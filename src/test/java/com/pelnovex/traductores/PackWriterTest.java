@@ -8,10 +8,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,11 +21,8 @@ class PackWriterTest {
 
     @BeforeEach
     @AfterEach
-    void clean() throws IOException {
-        if (!Files.exists(PackWriter.DIR)) return;
-        try (Stream<Path> files = Files.walk(PackWriter.DIR)) {
-            for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-        }
+    void clean() {
+        TestGame.delete(PackWriter.DIR);
     }
 
     @Test

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,7 +28,6 @@ class PanelJobTest {
     private static final int URL = 7, KEY = 8, MODEL = 10;
     /** Los campos de la pestaña Traducción: textos por lote y a la vez. */
     private static final int BATCH = 13, PARALLEL = 14;
-    private static final Pattern BUTTON = Pattern.compile("\\] botón «([^»]*)»");
 
     private static AiServer ai;
     private static GameHost host;
@@ -48,16 +44,16 @@ class PanelJobTest {
     @Test
     @Order(1)
     void chooseGroupsFiltersAndSetsTheModel() {
-        panel("Conexión");
+        TestGame.panel(host, "Conexión");
         TestGame.click(host, "Elegir");
         // el servicio los da en otro orden: arriba el recomendado, después por tipo
         String list = TestGame.screenUntil(host, "«★ Recomendado»");
         assertTrue(list.contains("«Mejor calidad»") && list.contains("«Rápidos»"), list);
-        assertEquals(List.of("Volver", "qwen2.5:14b", "llama3.3:70b", "llama3.1:8b", "gemma2:2b  NO RECOMENDADO"), buttons(list));
+        assertEquals(List.of("Volver", "qwen2.5:14b", "llama3.3:70b", "llama3.1:8b", "gemma2:2b  NO RECOMENDADO"), TestGame.buttons(list));
 
         host.perform("type 1 llama");
         String filtered = host.perform("screen");
-        assertEquals(List.of("Volver", "llama3.3:70b", "llama3.1:8b"), buttons(filtered));
+        assertEquals(List.of("Volver", "llama3.3:70b", "llama3.1:8b"), TestGame.buttons(filtered));
         assertFalse(filtered.contains("Recomendado"), filtered);
 
         TestGame.click(host, "llama3.3:70b");
@@ -68,7 +64,7 @@ class PanelJobTest {
     @Test
     @Order(2)
     void testConnectionPicksAModelOrAsksForAKey() {
-        panel("Conexión");
+        TestGame.panel(host, "Conexión");
         TestGame.retype(host, MODEL, "");
         TestGame.click(host, "Probar conexión");
         String shown = TestGame.screenUntil(host, "Otros modelos");
@@ -87,7 +83,7 @@ class PanelJobTest {
     @Test
     @Order(3)
     void servicesKeepTheirKeysAndOptionsAreSaved() throws Exception {
-        panel("Traducción");
+        TestGame.panel(host, "Traducción");
         TestGame.click(host, "Claves compartidas");
         TestGame.click(host, "Conexión");
         TestGame.retype(host, URL, "http://127.0.0.1:" + ai.port() + "/v1/chat/completions");
@@ -127,18 +123,5 @@ class PanelJobTest {
         }
         String shared = Files.readString(Shared.DIR.resolve("claves.json"));
         assertTrue(shared.contains("\"GROQ\": \"gsk-uno\"") && shared.contains("\"GEMINI\": \"AIza-dos\""), shared);
-    }
-
-    /** Abre el panel y pasa a esa pestaña. */
-    private static void panel(String tab) {
-        host.perform("/traductor panel");
-        TestGame.click(host, tab);
-    }
-
-    /** Los botones de la pantalla impresa, en orden. */
-    private static List<String> buttons(String screen) {
-        List<String> out = new ArrayList<>();
-        for (Matcher m = BUTTON.matcher(screen); m.find(); ) out.add(m.group(1));
-        return out;
     }
 }

@@ -8,12 +8,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -30,7 +27,6 @@ import standin.GameHost;
  */
 class ToolsJobTest {
     private static final int MODEL = 10;
-    private static final Pattern BUTTON = Pattern.compile("\\] botón «([^»]*)»");
 
     private static GameHost host;
 
@@ -48,7 +44,7 @@ class ToolsJobTest {
     @Test
     void exportZipsThePackOrSaysThereIsNone() throws IOException {
         Files.delete(PackWriter.DIR.resolve("pack.mcmeta"));
-        panel("Herramientas");
+        TestGame.panel(host, "Herramientas");
         TestGame.click(host, "Exportar");
         // el aviso se ve en la pestaña Conexión
         TestGame.click(host, "Conexión");
@@ -73,7 +69,7 @@ class ToolsJobTest {
         // una versión nueva del modpack trae beta, que se traduce con otro modelo
         TestGame.lang("beta", "en_us", "{\"item.beta.copper_wire\": \"Copper Wire\", \"item.beta.steel_plate\": \"Steel Plate\"}");
         host.client().method_1521();
-        panel("Conexión");
+        TestGame.panel(host, "Conexión");
         TestGame.retype(host, MODEL, "translategemma:12b");
         TestGame.click(host, "Traducir ahora");
         TestGame.finish(host);
@@ -81,7 +77,7 @@ class ToolsJobTest {
         TestGame.click(host, "Herramientas");
         TestGame.click(host, "Rehacer…");
         String list = TestGame.screenUntil(host, "textos»");
-        assertEquals(List.of("Volver", "llama3.1:8b  ·  3 textos", "translategemma:12b  ·  2 textos"), buttons(list));
+        assertEquals(List.of("Volver", "llama3.1:8b  ·  3 textos", "translategemma:12b  ·  2 textos"), TestGame.buttons(list));
 
         // el modelo elegido ahora no se rehace
         TestGame.click(host, "translategemma");
@@ -107,17 +103,5 @@ class ToolsJobTest {
                 && backup.contains("\"t\": \"Espada de hierro\"") && backup.contains("\"m\": \"llama3.1:8b\""), backup);
         String cache = TestGame.read("config/traductor_es/cache/es_ar/alpha.json");
         assertTrue(cache.contains("\"t\": \"Espada de hierro\"") && !cache.contains("llama3.1:8b"), cache);
-    }
-
-    /** Abre el panel y pasa a esa pestaña. */
-    private static void panel(String tab) {
-        host.perform("/traductor panel");
-        TestGame.click(host, tab);
-    }
-
-    private static List<String> buttons(String screen) {
-        List<String> out = new ArrayList<>();
-        for (Matcher m = BUTTON.matcher(screen); m.find(); ) out.add(m.group(1));
-        return out;
     }
 }
