@@ -53,23 +53,22 @@ public final class MixinAgent implements ClassFileTransformer {
     private static final String CALLBACK_INFO = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
 
     /** Target class (internal name) → the mixin classes to merge into it. */
-    private Map<String, List<ClassNode>> mixins;
+    private final Map<String, List<ClassNode>> mixins;
 
-    public static void premain(String args, Instrumentation inst) {
-        inst.addTransformer(new MixinAgent());
+    private MixinAgent(Map<String, List<ClassNode>> mixins) {
+        this.mixins = mixins;
+    }
+
+    public static void premain(String args, Instrumentation inst) throws IOException {
+        inst.addTransformer(new MixinAgent(mixins(ClassLoader.getSystemClassLoader())));
     }
 
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> redefined,
                             ProtectionDomain domain, byte[] bytes) {
-        if (className == null || className.startsWith("java/") || className.startsWith("jdk/")
-                || className.startsWith("sun/") || className.startsWith("com/google/")
-                || className.startsWith("org/objectweb/") || className.startsWith("standin/")) {
-            return null;
-        }
+        List<ClassNode> list = className == null ? null : mixins.get(className);
+        if (list == null) return null;
         try {
-            List<ClassNode> list = mixins(loader).get(className);
-            if (list == null) return null;
             ClassNode target = new ClassNode();
             new ClassReader(bytes).accept(target, 0);
             for (ClassNode mixin : list) apply(mixin, target);
@@ -83,11 +82,8 @@ public final class MixinAgent implements ClassFileTransformer {
         }
     }
 
-    /** Reads the mixin configs once, the first time a class that may be a target loads. */
-    private synchronized Map<String, List<ClassNode>> mixins(ClassLoader loader) throws IOException {
-        if (mixins != null) return mixins;
-        mixins = Collections.emptyMap();
-        ClassLoader cl = loader != null ? loader : ClassLoader.getSystemClassLoader();
+    /** Reads the mixin configs of every mod on the class path, before any game class loads. */
+    private static Map<String, List<ClassNode>> mixins(ClassLoader cl) throws IOException {
         Map<String, List<ClassNode>> found = new HashMap<>();
         for (URL url : Collections.list(cl.getResources("fabric.mod.json"))) {
             JsonObject mod = read(url).getAsJsonObject();
@@ -112,7 +108,6 @@ public final class MixinAgent implements ClassFileTransformer {
                 }
             }
         }
-        mixins = found;
         return found;
     }
 

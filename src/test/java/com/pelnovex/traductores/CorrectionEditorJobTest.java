@@ -30,30 +30,25 @@ class CorrectionEditorJobTest {
         GameHost host = TestGame.start("es_ar");
 
         host.perform("/traductor corregir hierro");
-        assertTrue(host.waitUntil(() -> screen(host).contains("1 textos · página 1 de 1"), 10), screen(host));
-        assertFalse(screen(host).contains("Gold Plate"));
+        assertFalse(TestGame.screenUntil(host, "1 textos · página 1 de 1").contains("Gold Plate"));
         TestGame.click(host, "Iron Gear");
-        assertTrue(screen(host).contains("editor «Engranaje de hierro»"), screen(host));
+        TestGame.screenUntil(host, "editor «Engranaje de hierro»");
 
         // vacío: avisa y no guarda nada
         erase(host, "Engranaje de hierro");
         TestGame.click(host, "Guardar");
-        assertTrue(screen(host).contains("La traducción está vacía"), screen(host));
+        TestGame.screenUntil(host, "La traducción está vacía");
         assertFalse(TestGame.read("config/traductor_es/correcciones.json").contains("iron_gear"));
 
         host.perform("type " + widget(host, "editor") + " Engranaje férreo");
         TestGame.click(host, "Guardar");
         TestGame.finish(host);
-        assertTrue(screen(host).contains("Guardado y aplicado."), screen(host));
+        TestGame.screenUntil(host, "Guardado y aplicado.");
         assertTrue(TestGame.read("config/traductor_es/correcciones.json")
                 .contains("\"alpha:item.alpha.iron_gear\": \"Engranaje férreo\""));
         String pack = TestGame.read("config/traductor_es/pack/assets/alpha/lang/es_ar.json");
         assertTrue(pack.contains("\"item.alpha.iron_gear\": \"Engranaje férreo\"")
                 && pack.contains("\"item.alpha.gold_plate\": \"Placa de oro\""), pack);
-    }
-
-    private static String screen(GameHost host) {
-        return host.perform("screen");
     }
 
     /** Borra con la tecla de retroceso un texto del campo con foco. */
@@ -63,7 +58,7 @@ class CorrectionEditorJobTest {
 
     /** Número del primer control de la pantalla cuya descripción empieza así ("editor", "campo"…). */
     private static String widget(GameHost host, String kind) {
-        Matcher m = Pattern.compile("\\[(\\d+)\\] " + kind).matcher(screen(host));
+        Matcher m = Pattern.compile("\\[(\\d+)\\] " + kind).matcher(host.perform("screen"));
         assertTrue(m.find(), "No hay un " + kind + " en la pantalla");
         return m.group(1);
     }

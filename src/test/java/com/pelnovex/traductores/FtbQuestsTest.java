@@ -7,11 +7,9 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -24,13 +22,8 @@ class FtbQuestsTest {
 
     @BeforeEach
     @AfterEach
-    void clean() throws IOException {
-        for (Path dir : List.of(Platform.configDir().resolve("ftbquests"), Config.DIR.resolve("ftbquests"))) {
-            if (!Files.exists(dir)) continue;
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+    void clean() {
+        for (Path dir : List.of(Platform.configDir().resolve("ftbquests"), Config.DIR.resolve("ftbquests"))) TestGame.delete(dir);
     }
 
     private static Map<String, String> extract(FtbQuests.Quests q) {

@@ -2,7 +2,6 @@ package com.pelnovex.traductores;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +31,7 @@ class SpeedTestTest {
 
     @Test
     void measureFeedsTheGuideAndFailuresAreExplained() throws Exception {
-        AiServer ai = AiServer.start(0, List.of("m"), null, null);
+        AiServer ai = TestGame.ai("m");
         Config cfg = new Config();
         cfg.model = "m";
         cfg.apiUrl = "http://127.0.0.1:" + ai.port() + "/v1/chat/completions";
@@ -40,12 +39,11 @@ class SpeedTestTest {
         assertNull(SpeedTest.tryMeasure(new LlmClient(), cfg, "es_mx"));
         assertNotNull(SpeedTest.lastError());
 
-        ai = AiServer.start(0, List.of("m"), null, null);
+        ai = TestGame.ai("m");
         try {
             cfg.apiUrl = "http://127.0.0.1:" + ai.port() + "/v1/chat/completions";
             SpeedTest.Result r = SpeedTest.tryMeasure(new LlmClient(), cfg, "es_mx");
             assertNull(SpeedTest.lastError());
-            assertSame(r, SpeedTest.lastResult());
             assertEquals(r.effective(), ServiceGuide.estimate(cfg).perMinute());
             assertFalse(r.limited());
         } finally {

@@ -29,11 +29,12 @@ class ToolsJobTest {
     private static final int MODEL = 10;
 
     private static GameHost host;
+    private static AiServer ai;
 
     @BeforeAll
     static void startGame() {
         TestGame.wipe();
-        AiServer ai = TestGame.ai("translategemma:12b", "llama3.1:8b");
+        ai = TestGame.ai("translategemma:12b", "llama3.1:8b");
         TestGame.config(ai, "llama3.1:8b", "\"setupDone\": true");
         TestGame.lang("alpha", "en_us", "{\"item.alpha.iron_sword\": \"Iron Sword\", "
                 + "\"item.alpha.gold_ingot\": \"Gold Ingot\", \"block.alpha.stone_table\": \"Stone Table\"}");
@@ -87,6 +88,8 @@ class ToolsJobTest {
 
         TestGame.click(host, "Cancelar");
         TestGame.click(host, "llama3.1:8b");
+        // la IA tarda, así la corrida nueva sigue en curso al mirarla
+        ai.delay(300);
         TestGame.click(host, "Rehacer 3 textos");
         assertTrue(Traductor.isRunning());
         TestGame.click(host, "Conexión");

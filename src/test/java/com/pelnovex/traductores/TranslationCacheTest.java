@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -20,13 +19,8 @@ class TranslationCacheTest {
 
     @BeforeEach
     @AfterEach
-    void clean() throws IOException {
-        for (Path dir : List.of(TranslationCache.ROOT, BACKUPS)) {
-            if (!Files.exists(dir)) continue;
-            try (Stream<Path> files = Files.walk(dir)) {
-                for (Path p : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
-            }
-        }
+    void clean() {
+        for (Path dir : List.of(TranslationCache.ROOT, BACKUPS)) TestGame.delete(dir);
     }
 
     @Test

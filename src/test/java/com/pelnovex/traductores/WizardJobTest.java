@@ -21,15 +21,15 @@ class WizardJobTest {
         TestGame.config(ai, "translategemma:12b", "\"autoStart\": false");
         TestGame.lang("alpha", "en_us", "{\"item.alpha.iron_gear\": \"Iron Gear\"}");
         GameHost host = TestGame.start("es_ar");
-        assertTrue(screen(host).contains("Paso 1 de 3"), screen(host));
+        TestGame.screenUntil(host, "Paso 1 de 3");
 
         TestGame.click(host, "Siguiente");
-        String checks = checked(host);
+        String checks = TestGame.screenUntil(host, "«Comprobar de nuevo»");
         assertTrue(checks.contains("«La IA responde") && checks.contains("«Modelo: translategemma:12b»")
                 && checks.contains("«El juego está en Español (Argentina)»")
                 && checks.contains("«1 textos sin traducir en 1 mods»"), checks);
         TestGame.click(host, "Siguiente");
-        assertTrue(screen(host).contains("¡Todo listo!"));
+        TestGame.screenUntil(host, "¡Todo listo!");
         TestGame.click(host, "Empezar a traducir");
         TestGame.finish(host);
         assertTrue(TestGame.read("config/traductor_es/pack/assets/alpha/lang/es_ar.json")
@@ -42,18 +42,8 @@ class WizardJobTest {
         TestGame.click(host, "Asistente");
         TestGame.click(host, "En la nube");
         TestGame.click(host, "Siguiente");
-        checks = checked(host);
+        checks = TestGame.screenUntil(host, "«Comprobar de nuevo»");
         assertTrue(checks.contains("«Falta la clave de Google Gemini»") && checks.contains("botón «Siguiente» inactivo"),
                 checks);
-    }
-
-    private static String screen(GameHost host) {
-        return host.perform("screen");
-    }
-
-    /** La pantalla del paso 2 cuando terminaron las comprobaciones. */
-    private static String checked(GameHost host) {
-        assertTrue(host.waitUntil(() -> screen(host).contains("«Comprobar de nuevo»"), 30), "Las comprobaciones no terminaron");
-        return screen(host);
     }
 }
