@@ -88,7 +88,6 @@ public final class AiServer {
     private final String retired;
     private final AtomicInteger requests = new AtomicInteger();
     private final AtomicInteger ids = new AtomicInteger();
-    private volatile String lastBody;
     /** How long each translation takes to answer, as a model on a PC does. */
     private volatile long delayMs;
 
@@ -130,9 +129,6 @@ public final class AiServer {
     /** Sets how long each translation takes to answer (0 = at once). */
     public void delay(long ms) { delayMs = ms; }
 
-    /** Body of the last chat/completions request, or null. */
-    public String lastBody() { return lastBody; }
-
     private void handle(HttpExchange ex) throws IOException {
         requests.incrementAndGet();
         String method = ex.getRequestMethod();
@@ -145,7 +141,6 @@ public final class AiServer {
             boolean chat = path.endsWith("/chat/completions");
             JsonObject req = null;
             if (chat) {
-                lastBody = body;
                 try {
                     req = JsonParser.parseString(body).getAsJsonObject();
                 } catch (RuntimeException e) {

@@ -21,10 +21,6 @@ public enum class_124 {
         this.color = color;
     }
 
-    public char code() {
-        return code;
-    }
-
     /** RGB, or null for a modifier. */
     public Integer colorValue() {
         return color;

@@ -27,10 +27,6 @@ public class class_2477 {
         return instance;
     }
 
-    public String code() {
-        return code;
-    }
-
     public boolean has(String key) {
         return strings.containsKey(key);
     }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Style (class_2583): a colour and modifiers such as italic.
 package net.minecraft;
 
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Objects;
 import java.util.Set;
@@ -33,10 +32,6 @@ public final class class_2583 {
     /** RGB, or null when the text has no colour of its own. */
     public Integer color() {
         return color;
-    }
-
-    public Set<class_124> modifiers() {
-        return Collections.unmodifiableSet(modifiers);
     }
 
     @Override

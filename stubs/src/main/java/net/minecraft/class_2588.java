@@ -24,10 +24,6 @@ public class class_2588 implements class_7417 {
         return args;
     }
 
-    public String fallback() {
-        return fallback;
-    }
-
     @Override
     public String asString() {
         class_2477 language = class_2477.method_10517();

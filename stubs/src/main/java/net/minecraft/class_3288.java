@@ -50,20 +50,8 @@ public class class_3288 {
         return info.id();
     }
 
-    public class_9224 info() {
-        return info;
-    }
-
-    public class_3264 type() {
-        return type;
-    }
-
     public class_9225 position() {
         return position;
-    }
-
-    public class_7679 metadata() {
-        return metadata;
     }
 
     public class_3262 open() {

@@ -19,10 +19,6 @@ public class class_3300 {
         this.packs = List.copyOf(packs);
     }
 
-    public List<class_3262> packs() {
-        return packs;
-    }
-
     /** findAllResources: every file under startingPath/ the predicate accepts, with one entry per pack holding it. */
     public Map<class_2960, List<class_3298>> method_41265(String startingPath, Predicate<class_2960> allowedPathPredicate) {
         Map<class_2960, List<class_3298>> out = new TreeMap<>();

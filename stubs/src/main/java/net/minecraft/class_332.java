@@ -17,12 +17,6 @@ public class class_332 {
         return Collections.unmodifiableList(drawn);
     }
 
-    public List<String> texts() {
-        List<String> out = new ArrayList<>();
-        for (Drawn d : drawn) if (!d.kind().equals("fill")) out.add(d.text());
-        return out;
-    }
-
     /** fill */
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         drawn.add(new Drawn("fill", Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), color, null));

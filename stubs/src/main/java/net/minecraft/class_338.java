@@ -15,7 +15,4 @@ public class class_338 {
         Out.print("[chat] " + message.getString());
     }
 
-    public List<class_2561> messages() {
-        return messages;
-    }
 }

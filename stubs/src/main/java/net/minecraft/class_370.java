@@ -17,10 +17,6 @@ public class class_370 implements class_368 {
         return new class_370(type, title, description);
     }
 
-    public class_9037 type() {
-        return type;
-    }
-
     public class_2561 title() {
         return title;
     }
@@ -37,12 +33,5 @@ public class class_370 implements class_368 {
             this.displayDurationMs = displayDurationMs;
         }
 
-        public class_9037() {
-            this(5000L);
-        }
-
-        public long displayDurationMs() {
-            return displayDurationMs;
-        }
     }
 }

@@ -21,7 +21,4 @@ public class class_374 {
         }
     }
 
-    public List<class_368> toasts() {
-        return toasts;
-    }
 }

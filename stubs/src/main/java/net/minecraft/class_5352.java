@@ -3,7 +3,5 @@ package net.minecraft;
 
 public enum class_5352 {
     field_25347,  // NONE
-    field_25348,  // BUILTIN
-    field_25349,  // WORLD
-    field_25350   // SERVER
+    field_25348   // BUILTIN
 }

@@ -30,10 +30,6 @@ public class class_7529 extends class_339 {
         return text;
     }
 
-    public class_2561 placeholder() {
-        return placeholder;
-    }
-
     @Override
     public boolean method_25400(char chr, int modifiers) {
         if (!field_22764 || !isFocused() || chr < ' ' || chr == '§' || chr == 127) return false;

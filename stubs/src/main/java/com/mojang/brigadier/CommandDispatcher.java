@@ -18,10 +18,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Walks the words of input through the tree and runs the command of the node it ends on. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);
@@ -58,7 +54,7 @@ public class CommandDispatcher<S> {
             node = next;
         }
         if (node == root || node.getCommand() == null) throw unknown(input);
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(arguments));
     }
 
     private static CommandSyntaxException unknown(String input) {
