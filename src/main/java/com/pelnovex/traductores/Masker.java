@@ -21,14 +21,9 @@ final class Masker {
      * tomarlos en el orden en que aparecen. Va también una ficha ⟦n⟧ escrita en el original, para
      * que no se confunda con las nuestras. Los resaltados _ y los saltos de línea quedan a la vista.
      */
-    private static final Pattern CODE = Pattern.compile(
-            "⟦\\d+⟧"
-            + "|%(?:\\d+\\$)?[-#+0,(]*\\d*(?:\\.\\d+)?[sdfxXcbeEgGo%]"
-            + "|§[0-9a-fk-orA-FK-OR]"
-            + "|&[0-9a-fk-orA-FK-OR]"
-            + "|\\{[^{}\\s]{1,40}}"
-            + "|\\$\\([^)]{0,60}\\)"
-            + "|</?[a-zA-Z][a-zA-Z0-9_:#-]{0,30}>");
+    private static final Pattern CODE = Pattern.compile(String.join("|", "⟦\\d+⟧",
+            Validator.PRINTF.pattern(), Validator.FORMAT.pattern(), Validator.AMP_FORMAT.pattern(),
+            Validator.BRACES.pattern(), Validator.PATCHOULI.pattern(), Validator.TAGS.pattern()));
 
     /** Una ficha en la respuesta del modelo. */
     private static final Pattern TOKEN = Pattern.compile("⟦(\\d+)⟧");

@@ -26,15 +26,15 @@ public final class Validator {
      * Covers java.util.Formatter placeholders, including positional ones such as %1$s and %.2f,
      * plus %% itself.
      */
-    private static final Pattern PRINTF = Pattern.compile("%(?:\\d+\\$)?[-#+0,(]*\\d*(?:\\.\\d+)?[sdfxXcbeEgGo%]");
-    private static final Pattern FORMAT = Pattern.compile("§[0-9a-fk-orA-FK-OR]");
-    private static final Pattern AMP_FORMAT = Pattern.compile("&[0-9a-fk-orA-FK-OR]");
+    static final Pattern PRINTF = Pattern.compile("%(?:\\d+\\$)?[-#+0,(]*\\d*(?:\\.\\d+)?[sdfxXcbeEgGo%]");
+    static final Pattern FORMAT = Pattern.compile("§[0-9a-fk-orA-FK-OR]");
+    static final Pattern AMP_FORMAT = Pattern.compile("&[0-9a-fk-orA-FK-OR]");
     /**
      * Braces with 1 to 40 non-space characters count; "{ }" or a long block in braces do not.
      */
-    private static final Pattern BRACES = Pattern.compile("\\{[^{}\\s]{1,40}}");
-    private static final Pattern PATCHOULI = Pattern.compile("\\$\\([^)]{0,60}\\)");
-    private static final Pattern TAGS = Pattern.compile("</?[a-zA-Z][a-zA-Z0-9_:#-]{0,30}>");
+    static final Pattern BRACES = Pattern.compile("\\{[^{}\\s]{1,40}}");
+    static final Pattern PATCHOULI = Pattern.compile("\\$\\([^)]{0,60}\\)");
+    static final Pattern TAGS = Pattern.compile("</?[a-zA-Z][a-zA-Z0-9_:#-]{0,30}>");
     /**
      * Guiones bajos de resaltado: uno que abre una palabra o uno que la
      * cierra (tras letra, número o puntuación). Los de adentro de un
