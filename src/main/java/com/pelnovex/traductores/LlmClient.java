@@ -257,9 +257,13 @@ public final class LlmClient {
         HttpRequest.Builder b;
         try {
             b = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(Math.max(1, timeoutSeconds)));
-            if (cfg.apiKey != null && !cfg.apiKey.isBlank()) b.header("Authorization", "Bearer " + cfg.apiKey.trim());
         } catch (IllegalArgumentException e) {
             throw new IOException("La dirección de la IA no es válida: " + url);
+        }
+        try {
+            if (cfg.apiKey != null && !cfg.apiKey.isBlank()) b.header("Authorization", "Bearer " + cfg.apiKey.trim());
+        } catch (IllegalArgumentException e) {
+            throw new IOException("La clave tiene caracteres que no son válidos: revisá que esté bien copiada");
         }
         if (post != null) {
             b.header("Content-Type", "application/json")
@@ -397,7 +401,6 @@ public final class LlmClient {
     private static <T extends Throwable> T find(Throwable e, Class<T> type) {
         for (Throwable c = e; c != null; c = c.getCause()) {
             if (type.isInstance(c)) return type.cast(c);
-            if (c.getCause() == c) break;
         }
         return null;
     }
