@@ -127,7 +127,7 @@ public class Config {
         Preset p = Preset.fromUrl(this.apiUrl);
         // Local services never store the active key, so a blank local key cannot overwrite a cloud
         // one.
-        if (p.isCloud()) this.apiKeys.put(p.name(), this.apiKey);
+        if (!p.isLocal()) this.apiKeys.put(p.name(), this.apiKey);
 
         // Only when the shared store accepts the keys are they blanked in the file; if it fails
         // they stay in config.json so none are lost.
@@ -178,8 +178,8 @@ public class Config {
         if (shared.isEmpty()) return;
         apiKeys.putAll(shared);
         Preset p = Preset.fromUrl(apiUrl);
-        // The active key is replaced only for a cloud service that has a shared entry.
-        if (p.isCloud() && shared.containsKey(p.name())) apiKey = shared.get(p.name());
+        // The active key is replaced only for a service that is not local and has a shared entry.
+        if (!p.isLocal() && shared.containsKey(p.name())) apiKey = shared.get(p.name());
     }
 
     /**

@@ -84,6 +84,11 @@ class ConfigTest {
         c.apiKey = "";
         c.save();
         assertEquals(Map.of("OPENROUTER", "ok"), Shared.loadKeys());
+        // Una dirección propia también guarda su clave.
+        c.apiUrl = "https://mi.servidor/v1/chat/completions";
+        c.apiKey = "ck";
+        c.save();
+        assertEquals("ck", Config.load().apiKey);
     }
 
     @Test
