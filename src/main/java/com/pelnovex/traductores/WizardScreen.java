@@ -254,10 +254,10 @@ public class WizardScreen extends BaseScreen {
         if (mode == Mode.CLOUD) {
             int fx = left + 90, fw = W - 90;
             method_37063(class_4185.method_46430(class_2561.method_43470("◀"),
-                            b -> switchCloud(Preset.fromUrl(cfg.apiUrl).previous()))
+                            b -> switchCloud(Preset.fromUrl(cfg.apiUrl).previous(), true))
                     .method_46434(fx, y, 20, 20).method_46431());
             method_37063(class_4185.method_46430(class_2561.method_43470("▶"),
-                            b -> switchCloud(Preset.fromUrl(cfg.apiUrl).next()))
+                            b -> switchCloud(Preset.fromUrl(cfg.apiUrl).next(), false))
                     .method_46434(fx + fw - 20, y, 20, 20).method_46431());
             y += 24;
             // The key field edits the live config directly. It is saved when runChecks starts.
@@ -358,8 +358,8 @@ public class WizardScreen extends BaseScreen {
         if (mode == Mode.CLOUD && !current.isCloud()) applyPreset(Preset.GEMINI);
     }
 
-    private void switchCloud(Preset p) {
-        while (!p.isCloud()) p = p.next();
+    private void switchCloud(Preset p, boolean back) {
+        while (!p.isCloud()) p = back ? p.previous() : p.next();
         applyPreset(p);
         runChecks();
         method_41843();

@@ -45,5 +45,9 @@ class WizardJobTest {
         checks = TestGame.screenUntil(host, "«Comprobar de nuevo»");
         assertTrue(checks.contains("«Falta la clave de Google Gemini»") && checks.contains("botón «Siguiente» inactivo"),
                 checks);
+        // «◀» pasa al servicio en la nube anterior
+        TestGame.click(host, "◀");
+        checks = TestGame.screenUntil(host, "«Comprobar de nuevo»");
+        assertTrue(checks.contains("«Falta la clave de Groq»"), checks);
     }
 }
