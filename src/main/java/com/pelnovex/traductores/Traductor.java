@@ -50,6 +50,8 @@ public final class Traductor
     public static boolean wizardDismissed;
     /** La traducción se pausó sola al entrar al mundo. */
     private static boolean autoPaused;
+    /** Se guardaron correcciones durante una traducción: se aplican cuando termine. */
+    private static boolean applyPending;
 
     private Traductor()
     {
@@ -99,6 +101,7 @@ public final class Traductor
     {
         if (isRunning())
         {
+            applyPending = true;
             return false;
         }
         final class_310 mc = class_310.method_1551();
@@ -175,6 +178,12 @@ public final class Traductor
         {
             finishedAtMs = System.currentTimeMillis();
             final boolean inMenu = mc.field_1687 == null;
+            // A replaced job leaves the start to the restart; the new run reads the corrections.
+            if (applyPending && !j.restarting)
+            {
+                applyPending = false;
+                applyCorrections();
+            }
 
             // Correction-only runs reload right away even mid-game, never defer to the menu and
             // never open the wizard.

@@ -22,7 +22,8 @@ class CorrectionEditorJobTest {
         TestGame.wipe();
         AiServer ai = TestGame.ai("translategemma:12b");
         TestGame.config(ai, "translategemma:12b", "\"setupDone\": true, \"autoStart\": false");
-        TestGame.lang("alpha", "en_us", "{\"item.alpha.iron_gear\": \"Iron Gear\", \"item.alpha.gold_plate\": \"Gold Plate\"}");
+        TestGame.lang("alpha", "en_us", "{\"item.alpha.iron_gear\": \"Iron Gear\", \"item.alpha.gold_plate\": \"Gold Plate\","
+                + " \"item.alpha.copper_wire\": \"Copper Wire\"}");
         // lo que ya tradujo la IA en una corrida anterior
         TestGame.write("config/traductor_es/cache/es_ar/alpha.json",
                 "{\"item.alpha.iron_gear\": {\"o\": \"Iron Gear\", \"t\": \"Engranaje de hierro\"},"
@@ -49,6 +50,22 @@ class CorrectionEditorJobTest {
         String pack = TestGame.read("config/traductor_es/pack/assets/alpha/lang/es_ar.json");
         assertTrue(pack.contains("\"item.alpha.iron_gear\": \"Engranaje férreo\"")
                 && pack.contains("\"item.alpha.gold_plate\": \"Placa de oro\""), pack);
+
+        // guardada durante una traducción, se aplica cuando la traducción termina
+        ai.delay(1000);
+        host.perform("/traductor iniciar");
+        host.perform("/traductor corregir oro");
+        TestGame.screenUntil(host, "«Gold Plate»");
+        TestGame.click(host, "Gold Plate");
+        erase(host, "Placa de oro");
+        host.perform("type " + widget(host, "editor") + " Placa dorada");
+        TestGame.click(host, "Guardar");
+        TestGame.screenUntil(host, "Guardado. Se aplica cuando termine");
+        TestGame.finish(host);
+        TestGame.finish(host);
+        pack = TestGame.read("config/traductor_es/pack/assets/alpha/lang/es_ar.json");
+        assertTrue(pack.contains("\"item.alpha.gold_plate\": \"Placa dorada\"")
+                && pack.contains("\"item.alpha.copper_wire\": \"Cable de cobre\""), pack);
     }
 
     /** Borra con la tecla de retroceso un texto del campo con foco. */
