@@ -348,8 +348,7 @@ public class GuideScreen extends BaseScreen {
         // card.
         Page p = pages.get(page);
         // The cards are painted before the text in method_25394 and must use the same start: 44
-        // plus the intro height. The text path adds 7 after the wrapped intro, while this path
-        // adds 8.
+        // plus the intro height, with 8 after the wrapped intro on both paths.
         int y = 44 + (p.intro().isEmpty() ? 0 : lines(p.intro(), cw) * 10 + 8);
         for (Step st : p.steps()) {
             int h = stepHeight(st);
@@ -375,7 +374,7 @@ public class GuideScreen extends BaseScreen {
 
         int y = 44;
         if (!p.intro().isEmpty()) {
-            y = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(p.intro()), cx, y, cw, 0xFFA0A0A0) + 7;
+            y = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(p.intro()), cx, y, cw, 0xFFA0A0A0) + 8;
         }
         for (Step st : p.steps()) {
             int h = stepHeight(st);
