@@ -466,16 +466,19 @@ public final class Books {
       // array index 2, then sets "text".
       String[] parts = t.getKey().substring(1).split("/");
       JsonElement cur = copy;
-      // If the path breaks because the original changed, cur becomes null and that translation is
-      // silently skipped.
-      for (int i = 0; i < parts.length - 1 && cur != null; i++) {
-        cur = cur.isJsonObject() ? cur.getAsJsonObject().get(parts[i])
-            : cur.isJsonArray() ? cur.getAsJsonArray().get(Integer.parseInt(parts[i])) : null;
+      // If the path breaks because the original changed (a missing key, or an array index that
+      // is no longer there), that translation is silently skipped.
+      try {
+        for (int i = 0; i < parts.length - 1 && cur != null; i++) {
+          cur = cur.isJsonObject() ? cur.getAsJsonObject().get(parts[i])
+              : cur.isJsonArray() ? cur.getAsJsonArray().get(Integer.parseInt(parts[i])) : null;
+        }
+        String last = parts[parts.length - 1];
+        if (cur != null && cur.isJsonObject()) cur.getAsJsonObject().add(last, new JsonPrimitive(t.getValue()));
+        else if (cur != null && cur.isJsonArray()) cur.getAsJsonArray().set(Integer.parseInt(last), new JsonPrimitive(t.getValue()));
+      } catch (IndexOutOfBoundsException | NumberFormatException e) {
+        // camino roto: se omite
       }
-      String last = parts[parts.length - 1];
-      // Setting an array index beyond the array's size throws, which aborts the whole apply.
-      if (cur != null && cur.isJsonObject()) cur.getAsJsonObject().add(last, new JsonPrimitive(t.getValue()));
-      else if (cur != null && cur.isJsonArray()) cur.getAsJsonArray().set(Integer.parseInt(last), new JsonPrimitive(t.getValue()));
     }
     return copy;
   }

@@ -123,7 +123,7 @@ class BooksTest {
 
         // Un puntero que ya no existe en el original se salta; el original no se toca.
         JsonElement done = Books.apply(page, Map.of("/pages/1/title", "Gran título",
-                "/effects/0", "Brilla", "/missing/0/text", "x"));
+                "/effects/0", "Brilla", "/missing/0/text", "x", "/pages/7/text", "y", "/effects/5", "z"));
         assertEquals("Gran título", done.getAsJsonObject().getAsJsonArray("pages")
                 .get(1).getAsJsonObject().get("title").getAsString());
         assertEquals("Brilla", done.getAsJsonObject().getAsJsonArray("effects").get(0).getAsString());
