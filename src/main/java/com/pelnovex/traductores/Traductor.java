@@ -68,7 +68,7 @@ public final class Traductor
         return j != null && j.isRunning();
     }
 
-    /** Arranca una traducción. Devuelve false si ya hay una en curso. */
+    /** Arranca una traducción. Devuelve false si ya hay una en curso o no hay idioma destino. */
     public static synchronized boolean start()
     {
         if (isRunning())
@@ -500,7 +500,8 @@ public final class Traductor
                 return 1;
             }))
             .then(LiteralArgumentBuilder.<S>literal("iniciar")
-                .executes(ctx -> reply(ctx, start() ? "Traducción iniciada" : "Ya hay una traducción en curso")))
+                .executes(ctx -> reply(ctx, start() ? "Traducción iniciada" : isRunning()
+                    ? "Ya hay una traducción en curso" : "Elegí un idioma español en Opciones → Idioma.")))
             .then(LiteralArgumentBuilder.<S>literal("pausar")
                 .executes(ctx ->
                 {

@@ -9,8 +9,8 @@ import standin.AiServer;
 import standin.GameHost;
 
 /**
- * Tarea 3: "/traductor estado", "pausar", "reanudar" y "cancelar" contestan en el chat y mandan
- * sobre la traducción en curso.
+ * Tarea 3: "/traductor estado", "iniciar", "pausar", "reanudar" y "cancelar" contestan en el chat
+ * y mandan sobre la traducción en curso.
  */
 class CommandsJobTest {
 
@@ -27,6 +27,7 @@ class CommandsJobTest {
 
         ai.delay(300);
         assertTrue(host.perform("/traductor iniciar").contains("Traducción iniciada"));
+        assertTrue(host.perform("/traductor iniciar").contains("[Traductor ES] Ya hay una traducción en curso"));
         TestGame.progress(host, 1);
         assertTrue(host.perform("/traductor estado").contains("Traductor ES: traduciendo "));
 
@@ -45,5 +46,11 @@ class CommandsJobTest {
         String status = host.perform("/traductor estado");
         assertTrue(status.contains("Traductor ES: Cancelado") && Traductor.job().done < 12, status);
         assertTrue(TestGame.read("config/traductor_es/pack/assets/foo/lang/es_ar.json").contains("Espada de hierro"));
+
+        // Con el juego en inglés no hay destino: el chat da el motivo, no una traducción en curso.
+        TestGame.click(host, "Idioma");
+        TestGame.click(host, "English");
+        String reply = host.perform("/traductor iniciar");
+        assertTrue(reply.contains("[Traductor ES] Elegí un idioma español en Opciones → Idioma.") && !Traductor.isRunning(), reply);
     }
 }
