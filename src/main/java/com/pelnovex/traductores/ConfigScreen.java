@@ -583,10 +583,11 @@ public class ConfigScreen extends BaseScreen {
             } catch (Exception e) {
                 Traductor.setConnection(Traductor.Connection.FAIL, LlmClient.describe(e));
                 String with = cfg.model.isBlank() ? "" : " con «" + cfg.model + "»";
-                // Si ya se sabe qué le pasa al modelo, se explica eso en vez del error pelado.
+                // Si ya se sabe qué le pasa al modelo, se explica eso en vez del error pelado,
+                // salvo que la nota ya lo explique.
                 ModelStatus.Info info = ModelStatus.get(cfg.apiUrl, cfg.model);
-                String why = info != null ? info.explain(cfg.model) : "Error" + with + ": "
-                        + LlmClient.describe(e);
+                String why = info != null && note.indexOf(info.explain(cfg.model)) < 0 ? info.explain(cfg.model)
+                        : "Error" + with + ": " + LlmClient.describe(e);
                 class_5250 err = class_2561.method_43470(note.toString().strip());
                 // A space separates the notes from the error only when there were notes, so an
                 // empty note adds no leading space.

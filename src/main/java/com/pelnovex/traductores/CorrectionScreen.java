@@ -40,7 +40,10 @@ public class CorrectionScreen extends BaseScreen {
 		final String ai;
 		/** Manual correction, or null when there is none. */
 		String corrected;
-		/** Lowercased concatenation used for substring search. */
+		/**
+		 * Lowercased concatenation used for substring search. The correction can change while the
+		 * screen is open, so it is searched apart.
+		 */
 		final String haystack;
 		/** Alphabetical sort key: leading codes and non-letter/digit characters removed, lowercased. */
 		final String sortKey;
@@ -54,10 +57,9 @@ public class CorrectionScreen extends BaseScreen {
 			// Leading colour codes and punctuation are stripped so "§e[Gold] Ingot" sorts under
 			// "gold"; an entry with empty original sorts first with key "".
 			this.sortKey = SORT_PREFIX.matcher(original).replaceFirst("").toLowerCase(Locale.ROOT);
-			// Original, AI text, correction and "ns:key" are joined with newlines so a query can
-			// never match across two fields.
-			this.haystack = (original + "\n" + ai + "\n" + (corrected == null ? "" : corrected) + "\n"
-					+ ns + ":" + key).toLowerCase(Locale.ROOT);
+			// Original, AI text and "ns:key" are joined with newlines so a query can never match
+			// across two fields.
+			this.haystack = (original + "\n" + ai + "\n" + ns + ":" + key).toLowerCase(Locale.ROOT);
 		}
 
 		String current() {
@@ -164,6 +166,8 @@ public class CorrectionScreen extends BaseScreen {
 		left = (field_22789 - width) / 2;
 		rows.clear();
 		if (editing != null) {
+			// A rebuild (a new window size, say) keeps what the user typed.
+			if (editor != null) draft = editor.method_44405();
 			initEditor();
 		} else {
 			initList();
@@ -216,7 +220,7 @@ public class CorrectionScreen extends BaseScreen {
 		// Show §x codes with a typeable marker (¤ when the text already uses &x codes);
 		// saved back to its real §x form.
 		codeMark = AMP_CODE.matcher(e.original + e.current()).find() ? "¤" : "&";
-		// A draft exists only after a rebuild made by showWarning; it keeps what the user typed.
+		// A draft exists only after a rebuild of the open editor; it keeps what the user typed.
 		editor.method_44400(draft != null ? draft : visibleCodes(e.current()));
 		method_37063(editor);
 		method_48265(editor);
@@ -259,7 +263,8 @@ public class CorrectionScreen extends BaseScreen {
 		}
 		String q = query.trim().toLowerCase(Locale.ROOT);
 		for (Entry e : all) {
-			if (q.isEmpty() || e.haystack.contains(q)) {
+			if (q.isEmpty() || e.haystack.contains(q)
+					|| e.corrected != null && e.corrected.toLowerCase(Locale.ROOT).contains(q)) {
 				matches.add(e);
 			}
 		}

@@ -383,8 +383,12 @@ public final class FtbQuests {
         return sb.append("}\n").toString();
     }
 
+    /**
+     * A backslash kept by the reader in front of a letter, an escape such as the newline \n, is
+     * written as is; any other backslash is doubled.
+     */
     private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return "\"" + s.replaceAll("\\\\(?![A-Za-z])", "\\\\\\\\").replace("\"", "\\\"") + "\"";
     }
 
     /**

@@ -24,12 +24,15 @@ public final class Shared {
     public static final Path DIR = Path.of(System.getProperty("user.home"), ".traductor_es");
     private static final Path KEYS = DIR.resolve("claves.json");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
+    /** Si la última lectura falló: entonces no se guarda encima, para no perder las otras claves. */
+    private static boolean unreadable;
 
     /**
      * Las claves guardadas (servicio → key). Se LEE derecho del disco cada vez.
      * Ante cualquier problema devuelve un mapa vacío.
      */
     static synchronized Map<String, String> loadKeys() {
+        unreadable = false;
         try {
             if (Files.exists(KEYS)) {
                 // Parsed as a TreeMap, so keys stay sorted and the rewritten file is stable.
@@ -40,6 +43,7 @@ public final class Shared {
             }
         } catch (Exception e) {
             TraductorES.LOG.warn("[Traductor ES] No se pudo leer {}: {}", KEYS, e.toString());
+            unreadable = true;
         }
         return new TreeMap<>();
     }
@@ -47,12 +51,14 @@ public final class Shared {
     /**
      * Guarda las claves no vacías (fusiona con las ya guardadas; una vacía BORRA
      * la suya). Solo escribe si hubo cambios. Devuelve true si se guardó (o no
-     * había nada que guardar).
+     * había nada que guardar); false si no se pudo, también si el archivo no se pudo leer.
      */
     static synchronized boolean saveKeys(Map<String, String> local) {
         // Reads the disk again first, so keys saved by other instances are merged and not
         // overwritten.
         Map<String, String> all = loadKeys();
+        // A file that can't be read is not overwritten: false keeps the keys in config.json.
+        if (unreadable) return false;
         boolean changed = false;
         for (var e : local.entrySet()) {
             // Null and whitespace-only values count as empty, which means delete.

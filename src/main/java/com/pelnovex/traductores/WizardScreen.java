@@ -401,7 +401,7 @@ public class WizardScreen extends BaseScreen {
                 checkAi(cfg, preset);
                 if (target != null) {
                     var r = Estimator.estimate(scanResources(mc), target, cfg);
-                    estimate = r;
+                    if (current()) estimate = r;
                     if (r.texts() == 0) {
                         cTexts.set(Status.OK, "No falta traducir nada", "todo está en tu español");
                     } else {

@@ -101,6 +101,14 @@ class ConfigTest {
         c.save();
         assertEquals("gk", file().get("apiKey").getAsString());
         assertEquals("gk", file().getAsJsonObject("apiKeys").get("GROQ").getAsString());
+        // Un claves.json que no se puede leer no se pisa: las otras claves siguen ahí.
+        Files.delete(Shared.DIR);
+        Files.createDirectories(Shared.DIR);
+        Path keys = Shared.DIR.resolve("claves.json");
+        Files.writeString(keys, "{\"OPENROUTER\": \"ok\",");
+        c.save();
+        assertEquals("{\"OPENROUTER\": \"ok\",", Files.readString(keys));
+        assertEquals("gk", file().getAsJsonObject("apiKeys").get("GROQ").getAsString());
     }
 
     @Test

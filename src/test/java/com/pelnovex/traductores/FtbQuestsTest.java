@@ -55,6 +55,8 @@ class FtbQuestsTest {
         // Las listas de una línea quedan en una línea; las demás, una línea por texto.
         assertTrue(text.contains("\tquest.d: [\"Solo\"]\n"), text);
         assertTrue(text.contains("\tquest.c: [\n\t\t\"One\"\n\t\t\"Two\"\n\t\t\"Three\"\n\t]\n"), text);
+        // Un salto \n sale escrito como estaba; solo la barra suelta se duplica.
+        assertTrue(text.contains("\tquest.a.title: \"Say \\\"hi\\\" \\\\ \\n\"\n"), text);
         assertEquals(plain, FtbQuests.parse(text));
 
         assertEquals(Map.of(), FtbQuests.parse("sin llave"));
