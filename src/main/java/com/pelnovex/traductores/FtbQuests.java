@@ -289,6 +289,11 @@ public final class FtbQuests {
             last = m.end();
         }
         if (last < translated.length()) out.add(new JsonPrimitive(translated.substring(last)));
+        // The first part of an array styles the ones after it: a styled part moved to the front
+        // goes behind an empty text, so the plain parts stay plain as in the original.
+        if (parts.get(0).isJsonPrimitive() && !out.isEmpty() && out.get(0).isJsonObject()) {
+            out.asList().add(0, new JsonPrimitive(""));
+        }
 
         // Un objeto único se conserva como objeto
         if (s.startsWith("{") && out.size() == 1 && out.get(0).isJsonObject()) return GSON.toJson(out.get(0));

@@ -79,6 +79,9 @@ class FtbQuestsTest {
         assertEquals("Press <c1>Jump</c1> now", FtbQuests.translatable(line));
         assertEquals(JsonParser.parseString("[\"Pulsá \", {\"text\": \"Saltar\", \"color\": \"gold\"}, \" ahora\"]"),
                 JsonParser.parseString(FtbQuests.restore(line, "Pulsá <c1>Saltar</c1> ahora")));
+        // Si la parte con estilo pasa adelante, un texto vacío la precede para que no tiña el resto.
+        assertEquals(JsonParser.parseString("[\"\", {\"text\": \"Saltar\", \"color\": \"gold\"}, \" ahora\"]"),
+                JsonParser.parseString(FtbQuests.restore(line, "<c1>Saltar</c1> ahora")));
         // Una etiqueta que no existe o que apunta a texto sin estilo devuelve la línea original.
         assertEquals(line, FtbQuests.restore(line, "<c5>Saltar</c5> ahora"));
         assertEquals(line, FtbQuests.restore(line, "<c0>Pulsá</c0> <c1>Saltar</c1>"));
