@@ -312,7 +312,6 @@ public class CorrectionScreen extends BaseScreen {
 		boolean relayout = warning == null;
 		warning = text;
 		if (relayout) {
-			draft = editor.method_44405(); // re-sync from widget; widgets are rebuilt below
 			method_41843();
 		}
 	}
