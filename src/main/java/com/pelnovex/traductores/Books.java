@@ -290,7 +290,7 @@ public final class Books {
         // The stack is walked to the end, so the last matching resource wins; files written by
         // this pack are skipped so its own output is never read back as a source.
         for (class_3298 resource : e.getValue())
-          if (!"traductor_es/traducciones".equals(resource.method_14480())) top = resource;
+          if (!PackWriter.PACK_ID.equals(resource.method_14480())) top = resource;
         if (top == null) continue;
         Map<String, class_3298> files = index.computeIfAbsent(id, k -> new TreeMap<>())
             .computeIfAbsent(lang, k -> new TreeMap<>());

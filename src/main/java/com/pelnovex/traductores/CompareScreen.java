@@ -187,7 +187,7 @@ public class CompareScreen extends BaseScreen {
     @Override
     public void method_25394(class_332 g, int mouseX, int mouseY, float partialTick) {
         super.method_25394(g, mouseX, mouseY, partialTick);
-        g.method_51433(field_22793, "¿Cuál conviene?", left, 12, 0xFFFFD84A, true);
+        g.method_51433(field_22793, "¿Cuál conviene?", left, 12, UiKit.GOLD, true);
         // Zero texts and an unknown count both fall back to SAMPLE, but with different wording.
         String sub = counting
                 ? "Contando los textos de este modpack…"
@@ -197,13 +197,13 @@ public class CompareScreen extends BaseScreen {
                     : (texts > 0
                         ? "Para este modpack: " + Traductor.fmt(texts) + " textos por traducir. Tiempos aproximados."
                         : "Tiempos aproximados para " + Traductor.fmt(SAMPLE) + " textos de ejemplo.");
-        g.method_51433(field_22793, field_22793.method_27523(sub, W), left, 27, 0xFFA0A0A0, false);
+        g.method_51433(field_22793, field_22793.method_27523(sub, W), left, 27, UiKit.MUTED, false);
         int fy = top + rowH * ServiceGuide.OPTIONS.size() + 4;
         // The footer is drawn only if it fits above the back button.
         if (fy + 20 < field_22790 - 32) {
             UiKit.wrapped(g, field_22793,
                     class_2561.method_43470("Tocá uno para usarlo. Los tiempos varían según la hora, el servicio y tu PC; las próximas veces solo se traduce lo nuevo."),
-                    left, fy, W, 0xFF808080);
+                    left, fy, W, UiKit.DIM);
         }
     }
 
@@ -226,7 +226,7 @@ public class CompareScreen extends BaseScreen {
         @Override
         protected void method_48579(class_332 g, int mouseX, int mouseY, float partialTick) {
             int x = this.method_46426(), y = this.method_46427(), w = this.method_25368(), h = this.method_25364();
-            g.method_25294(x, y, x + w, y + h, current ? 0xFF55FF55 : (this.method_25367() ? 0xFF8A8A8A : 0xFF000000));
+            g.method_25294(x, y, x + w, y + h, current ? UiKit.GREEN : (this.method_25367() ? 0xFF8A8A8A : 0xFF000000));
             g.method_25294(x + 1, y + 1, x + w - 1, y + h - 1,
                     current ? 0xFF1F2A1F : (this.method_25367() ? 0xFF33363C : 0xFF24262B));
             class_327 font = class_310.method_1551().field_1772;
@@ -234,7 +234,7 @@ public class CompareScreen extends BaseScreen {
             boolean twoLines = h >= 24;
             int ty = twoLines ? y + 3 : y + (h - 8) / 2;
             String name = option.name() + (current ? "  ✓" : "");
-            g.method_51433(font, name, x + 6, ty, 0xFFFFFFFF, false);
+            g.method_51433(font, name, x + 6, ty, UiKit.WHITE, false);
 
             // tiempo, y al lado el estado de la cuenta (clave, saldo, falta). Rojo si bloquea.
             int n = texts > 0 ? texts : SAMPLE;
@@ -251,15 +251,15 @@ public class CompareScreen extends BaseScreen {
             g.method_25294(tagX, ty - 2, tagX + tagW, ty + 9,
                     option.free() ? 0xFF1E4D23 : 0xFF5A4511);
             g.method_25300(font, option.cost(), tagX + tagW / 2, ty,
-                    option.free() ? 0xFF55FF55 : 0xFFFFD84A);
+                    option.free() ? UiKit.GREEN : UiKit.GOLD);
 
             String st = status(option);
-            int stColor = blocked(option) ? 0xFFFF5555 : 0xFF7FBF7F;
+            int stColor = blocked(option) ? UiKit.RED : 0xFF7FBF7F;
             if (twoLines) {
                 // The note is cut short enough to leave room for the status at the right edge.
                 int stW = st == null ? 0 : font.method_1727(st) + 8;
                 g.method_51433(font, font.method_27523(option.note(), w - 12 - stW),
-                        x + 6, y + 14, 0xFF808080, false);
+                        x + 6, y + 14, UiKit.DIM, false);
                 if (st != null) g.method_51433(font, st, x + w - 6 - font.method_1727(st), y + 14, stColor, false);
             } else if (st != null) {
                 g.method_51433(font, st, x + 6 + nameW + 8, ty, stColor, false);

@@ -801,18 +801,18 @@ public class ConfigScreen extends BaseScreen {
         super.method_25394(g, mouseX, mouseY, partialTick);
         Config cfg = Config.get();
         UiKit.icon(g, left, 5, 1);
-        g.method_51433(field_22793, "Traductor ES", left + 21, 10, -10166, true);
+        g.method_51433(field_22793, "Traductor ES", left + 21, 10, UiKit.GOLD, true);
         drawConnectionChip(g);
 
         int y = contentTop + 8;
         switch (tab) {
             case CONEXION -> {
-                g.method_51433(field_22793, "Servicio", innerX, y + 6, -6250336, false);
+                g.method_51433(field_22793, "Servicio", innerX, y + 6, UiKit.MUTED, false);
                 Preset p = Preset.fromUrl(cfg.apiUrl);
-                g.method_25300(field_22793, p.label, fieldX + fieldW / 2, y + 6, -1);
+                g.method_25300(field_22793, p.label, fieldX + fieldW / 2, y + 6, UiKit.WHITE);
                 String[] labels = {"URL de la API", "Clave (API key)", "Modelo"};
                 for (int i = 0; i < labels.length; i++) {
-                    g.method_51433(field_22793, labels[i], innerX, y + ROW * (i + 1) + 6, -6250336, false);
+                    g.method_51433(field_22793, labels[i], innerX, y + ROW * (i + 1) + 6, UiKit.MUTED, false);
                 }
                 int my = y + ROW * 4 + 26;
 
@@ -824,7 +824,7 @@ public class ConfigScreen extends BaseScreen {
                                                     + ". Para seguir con el de arriba, tocá «Usar este "
                                                     + "servicio»; si no, se usa en la próxima traducción.")
                                     .method_27692(class_124.field_1065),
-                            innerX, my, innerW, -1) + 4;
+                            innerX, my, innerW, UiKit.WHITE) + 4;
                 } else {
                     TranslationJob j = Traductor.job();
                     if (j != null && j.isRunning() && j.isSlow()) {
@@ -832,13 +832,13 @@ public class ConfigScreen extends BaseScreen {
                                                 "Va lento: ~" + Math.round(j.displayRate()) + " textos/min"
                                                         + " con " + j.aiLabel() + ". " + j.slowAdvice())
                                         .method_27692(class_124.field_1065),
-                                innerX, my, innerW, -1) + 4;
+                                innerX, my, innerW, UiKit.WHITE) + 4;
                     }
                 }
                 drawMessage(g, my);
             }
             case TRADUCCION -> {
-                g.method_51433(field_22793, "Español de destino", innerX, y + 6, -6250336, false);
+                g.method_51433(field_22793, "Español de destino", innerX, y + 6, UiKit.MUTED, false);
                 // Label rows match initTraduccion: language row, +ROW+4, then three ROW rows, then
                 // +ROW+4 for the batch row, +6 to center the text.
                 int ry = y + ROW * 5 + 8 + 6;
@@ -877,8 +877,8 @@ public class ConfigScreen extends BaseScreen {
     }
 
     private void card(class_332 g, int x, int y, int w, String title, String text) {
-        g.method_51433(field_22793, title, x + 6, y + 6, -171, false);
-        UiKit.wrapped(g, field_22793, class_2561.method_43470(text), x + 6, y + 18, w - 12, -6250336);
+        g.method_51433(field_22793, title, x + 6, y + 6, UiKit.YELLOW, false);
+        UiKit.wrapped(g, field_22793, class_2561.method_43470(text), x + 6, y + 18, w - 12, UiKit.MUTED);
     }
 
     private void drawMessage(class_332 g, int y) {
@@ -893,23 +893,23 @@ public class ConfigScreen extends BaseScreen {
         TranslationJob j = Traductor.job();
         if (j != null && j.isRunning() && !j.applyOnly && !j.restarting) {
             text = (j.isPaused() ? "En pausa · " : "Traduciendo con ") + j.aiLabel();
-            color = j.isPaused() ? -171 : -11141291;
+            color = j.isPaused() ? UiKit.YELLOW : UiKit.GREEN;
             box = j.isPaused() ? -14015472 : -15783406;
         } else {
             switch (Traductor.connection) {
                 case OK -> {
                     text = "Conectado · " + Traductor.connectionDetail;
-                    color = -11141291;
+                    color = UiKit.GREEN;
                     box = -15783406;
                 }
                 case FAIL -> {
                     text = "Sin conexión";
-                    color = -43691;
+                    color = UiKit.RED;
                     box = -14020849;
                 }
                 default -> {
                     text = "Sin probar";
-                    color = -6250336;
+                    color = UiKit.MUTED;
                     box = -14737114;
                 }
             }
@@ -932,7 +932,7 @@ public class ConfigScreen extends BaseScreen {
         int w = W - 274;
         TranslationJob j = Traductor.job();
         if (j == null) {
-            g.method_51433(field_22793, "Listo para traducir", x, y + 6, -6250336, false);
+            g.method_51433(field_22793, "Listo para traducir", x, y + 6, UiKit.MUTED, false);
             return;
         }
         switch (j.state) {
@@ -946,10 +946,10 @@ public class ConfigScreen extends BaseScreen {
                 int color;
                 if (paused) {
                     head = "En pausa · " + Traductor.fmt(j.done) + "/" + Traductor.fmt(j.total);
-                    color = -171;
+                    color = UiKit.YELLOW;
                 } else if (waiting != null) {
                     head = waiting;
-                    color = -171;
+                    color = UiKit.YELLOW;
                 } else {
                     String left = Traductor.remaining(j);
                     head = Traductor.fmt(j.done) + "/" + Traductor.fmt(j.total)
@@ -959,7 +959,7 @@ public class ConfigScreen extends BaseScreen {
                 String right = pct + " %";
                 g.method_51433(field_22793, field_22793.method_27523(head, w - field_22793.method_1727(right) - 4),
                         x, y, color, false);
-                g.method_51433(field_22793, right, x + w - field_22793.method_1727(right), y, -6250336, false);
+                g.method_51433(field_22793, right, x + w - field_22793.method_1727(right), y, UiKit.MUTED, false);
                 SpeedLevel lvl = Traductor.speedLevel(j);
                 UiKit.progressBar(g, x, y + 11, w, 7, j.total == 0 ? 0.0 : (double) j.done / j.total,
                         !paused && waiting == null,
@@ -967,15 +967,15 @@ public class ConfigScreen extends BaseScreen {
                         lvl == null ? -11751654 : lvl.shade());
             }
             case SCANNING ->
-                    g.method_51433(field_22793, field_22793.method_27523(j.message, w), x, y + 6, -6250336, false);
+                    g.method_51433(field_22793, field_22793.method_27523(j.message, w), x, y + 6, UiKit.MUTED, false);
             case DONE -> {
                 String done = j.applyOnly ? "✓ Correcciones aplicadas"
                         : j.total == 0 ? "✓ Todo traducido"
                         : "✓ Terminado: " + Traductor.fmt(j.done - j.failed) + " nuevos";
-                g.method_51433(field_22793, field_22793.method_27523(done, w), x, y + 6, -11141291, false);
+                g.method_51433(field_22793, field_22793.method_27523(done, w), x, y + 6, UiKit.GREEN, false);
             }
             default -> g.method_51433(field_22793, field_22793.method_27523(j.message, w), x, y + 6,
-                    j.state == TranslationJob.State.ERROR ? -43691 : -171, false);
+                    j.state == TranslationJob.State.ERROR ? UiKit.RED : UiKit.YELLOW, false);
         }
     }
 

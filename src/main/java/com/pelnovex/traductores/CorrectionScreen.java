@@ -378,7 +378,7 @@ public class CorrectionScreen extends BaseScreen {
 		if (!Traductor.applyCorrections()) {
 			return "Guardado. Se aplica cuando termine la traducción en curso.";
 		}
-		if (e.ns.equals("@ftbquests")) {
+		if (e.ns.equals(FtbQuests.NS)) {
 			return "Guardado. Las misiones se ven al volver a entrar al mundo.";
 		}
 		return "Guardado y aplicado.";
@@ -400,7 +400,7 @@ public class CorrectionScreen extends BaseScreen {
 			renderEditor(g);
 			return;
 		}
-		g.method_51433(field_22793, "Corregir traducciones", left, 10, -10166, true);
+		g.method_51433(field_22793, "Corregir traducciones", left, 10, UiKit.GOLD, true);
 		List<Entry> all = entries;
 		String info;
 		if (loadError != null) {
@@ -416,24 +416,24 @@ public class CorrectionScreen extends BaseScreen {
 			info = Traductor.fmt(matches.size()) + " textos · página " + (page + 1) + " de " + pages;
 		}
 		g.method_51433(field_22793, field_22793.method_27523(info, width - 160), left + 50, field_22790 - 22,
-				-6250336, false);
+				UiKit.MUTED, false);
 		if (status != null) {
 			g.method_51433(field_22793, field_22793.method_27523(status, width - 120), left + 150, 10,
-					-11141291, false);
+					UiKit.GREEN, false);
 		}
 		if (all != null && all.isEmpty() && loadError == null) {
 			UiKit.wrappedCentered(g, field_22793,
 					class_2561.method_43470("Cuando la IA traduzca algo, aparece acá para corregirlo."),
-					field_22789 / 2, 62, width, -6250336);
+					field_22789 / 2, 62, width, UiKit.MUTED);
 		}
 	}
 
 	private void renderEditor(class_332 g) {
 		Entry e = editing;
-		g.method_51433(field_22793, "Corregir · " + sourceLabel(e.ns), left, 10, -10166, true);
+		g.method_51433(field_22793, "Corregir · " + sourceLabel(e.ns), left, 10, UiKit.GOLD, true);
 		g.method_51433(field_22793, field_22793.method_27523(e.ns + ":" + e.key, width), left, 22,
-				-8355712, false);
-		g.method_51433(field_22793, "Original", left, 36, -6250336, false);
+				UiKit.DIM, false);
+		g.method_51433(field_22793, "Original", left, 36, UiKit.MUTED, false);
 		int y = 46;
 		int shown = 0;
 		for (class_5481 line : field_22793.method_1728(class_2561.method_43470(
@@ -443,7 +443,7 @@ public class CorrectionScreen extends BaseScreen {
 			if (++shown > 6) {
 				break;
 			}
-			g.method_51430(field_22793, line, left, y, -1, false);
+			g.method_51430(field_22793, line, left, y, UiKit.WHITE, false);
 			y += field_22793.field_2000 + 1;
 		}
 		String label = e.corrected != null ? "Tu corrección" : "Traducción de la IA";
@@ -451,10 +451,10 @@ public class CorrectionScreen extends BaseScreen {
 			label = label + "  ·  " + codeMark + "9, " + codeMark + "r… son colores: dejalos en su lugar";
 		}
 		g.method_51433(field_22793, field_22793.method_27523(label, width), left, originalBottom() + 4,
-				-6250336, false);
+				UiKit.MUTED, false);
 		if (warning != null && editor != null) {
 			UiKit.wrapped(g, field_22793, class_2561.method_43470(warning), left,
-					editor.method_46427() + editor.method_25364() + 13, width, 0xFFFFFF55);
+					editor.method_46427() + editor.method_25364() + 13, width, UiKit.YELLOW);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class CorrectionScreen extends BaseScreen {
 	 * "Libro: &lt;mod&gt; · &lt;book&gt;" for other {@code @} sources, otherwise the namespace itself.
 	 */
 	static String sourceLabel(String ns) {
-		if (ns.equals("@ftbquests")) {
+		if (ns.equals(FtbQuests.NS)) {
 			return "Misiones";
 		}
 		if (ns.startsWith("@")) {
@@ -509,11 +509,11 @@ public class CorrectionScreen extends BaseScreen {
 			int tagW = Math.min(110, font.method_1727(tag));
 			int textW = w - tagW - 18;
 			g.method_51433(font, font.method_27523(oneLine(e.original), textW), x + 5, y + 3,
-					-8355712, false);
+					UiKit.DIM, false);
 			g.method_51433(font, font.method_27523(oneLine(e.current()), textW), x + 5, y + 13,
-					e.corrected != null ? -10166 : -1, false);
+					e.corrected != null ? UiKit.GOLD : UiKit.WHITE, false);
 			g.method_51433(font, font.method_27523(tag, tagW), x + w - tagW - 5, y + 8,
-					e.corrected != null ? -10166 : -6250336, false);
+					e.corrected != null ? UiKit.GOLD : UiKit.MUTED, false);
 		}
 	}
 }

@@ -162,7 +162,7 @@ public class GuideScreen extends BaseScreen {
                 graphics.method_25294(x, y, x + w, y + h, 0xFF2F3238);
                 // A 2-pixel yellow bar on the left marks the selected topic; hover gets only a
                 // darker background.
-                graphics.method_25294(x, y, x + 2, y + h, 0xFFFFD84A);
+                graphics.method_25294(x, y, x + 2, y + h, UiKit.GOLD);
             } else if (method_25367()) {
                 graphics.method_25294(x, y, x + w, y + h, 0xFF24262B);
             }
@@ -175,7 +175,7 @@ public class GuideScreen extends BaseScreen {
                 // (h - 8) / 2 centres an 8-pixel-high line of text; with h = 16 the text sits 4
                 // pixels down.
                 graphics.method_51430(font, lines.get(0), x + 8, y + (h - 8) / 2,
-                    on ? 0xFFFFFF55 : 0xFFC8C8C8, false);
+                    on ? UiKit.YELLOW : 0xFFC8C8C8, false);
             }
         }
     }
@@ -361,25 +361,25 @@ public class GuideScreen extends BaseScreen {
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
 
-        graphics.method_51433(field_22793, "Guía", 8, 12, 0xFFFFD84A, true);
+        graphics.method_51433(field_22793, "Guía", 8, 12, UiKit.GOLD, true);
 
         Page p = pages.get(page);
         Section sec = SECTIONS.get(p.section());
         // Continuation pages show " (cont.)" after the section title, because their intro is left
         // out.
-        graphics.method_51433(field_22793, sec.title() + (p.continued() ? " (cont.)" : ""), cx, 12, 0xFFFFFFFF, true);
+        graphics.method_51433(field_22793, sec.title() + (p.continued() ? " (cont.)" : ""), cx, 12, UiKit.WHITE, true);
         // The page counter is right-aligned to the content edge by subtracting its own width.
         graphics.method_51433(field_22793, (page + 1) + " / " + pages.size(),
-            cx + cw - field_22793.method_1727((page + 1) + " / " + pages.size()), 12, 0xFF808080, false);
+            cx + cw - field_22793.method_1727((page + 1) + " / " + pages.size()), 12, UiKit.DIM, false);
 
         int y = 44;
         if (!p.intro().isEmpty()) {
-            y = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(p.intro()), cx, y, cw, 0xFFA0A0A0) + 8;
+            y = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(p.intro()), cx, y, cw, UiKit.MUTED) + 8;
         }
         for (Step st : p.steps()) {
             int h = stepHeight(st);
             // Recuadro con el número o símbolo del paso.
-            graphics.method_25294(cx + 6, y + 5, cx + 20, y + 19, 0xFFFFD84A);
+            graphics.method_25294(cx + 6, y + 5, cx + 20, y + 19, UiKit.GOLD);
             // Drawn centred at cx + 13, the middle of the 14-pixel box from cx + 6 to cx + 20.
             graphics.method_25300(field_22793, st.n(), cx + 13, y + 8, 0xFF2A2000);
             // The description starts where the wrapped title ends, so titles of any length push it

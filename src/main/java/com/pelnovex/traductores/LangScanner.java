@@ -80,7 +80,7 @@ public final class LangScanner {
         for (class_3298 res : stack) {
             // Excluye nuestras propias traducciones cargadas vía el paquete interno, para no
             // mezclarlas con el original que intentamos leer.
-            if ("traductor_es/traducciones".equals(res.method_14480())) continue;
+            if (PackWriter.PACK_ID.equals(res.method_14480())) continue;
             try (Reader reader = res.method_43039()) {
                 JsonElement el = JsonParser.parseReader(reader);
                 // A file whose root is an array or a primitive is skipped without a log entry,

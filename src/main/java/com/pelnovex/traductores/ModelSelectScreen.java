@@ -212,14 +212,14 @@ public class ModelSelectScreen extends BaseScreen {
     public void method_25394(class_332 g, int mouseX, int mouseY, float partialTick) {
         super.method_25394(g, mouseX, mouseY, partialTick);
         g.method_25300(this.field_22793, "Elegir modelo · " + Preset.fromUrl(Config.get().apiUrl).label,
-                this.field_22789 / 2, 12, 0xFFFFD84A);
+                this.field_22789 / 2, 12, UiKit.GOLD);
 
         List<String> all = models;
         if (all == null) {
-            g.method_25300(this.field_22793, "Cargando modelos…", this.field_22789 / 2, listTop + 6, 0xFFA0A0A0);
+            g.method_25300(this.field_22793, "Cargando modelos…", this.field_22789 / 2, listTop + 6, UiKit.MUTED);
         } else if (error != null) {
             UiKit.wrappedCentered(g, this.field_22793, class_2561.method_43470(error), this.field_22789 / 2,
-                    listTop + 6, W, 0xFFFF5555);
+                    listTop + 6, W, UiKit.RED);
         } else {
             String q = search.method_1882().trim().toLowerCase(Locale.ROOT);
             // This counts retired models too, because they also get rows. With 40 matches and 25
@@ -227,16 +227,16 @@ public class ModelSelectScreen extends BaseScreen {
             long matches = all.stream()
                     .filter(m -> q.isEmpty() || m.toLowerCase(Locale.ROOT).contains(q)).count();
             for (var h : headers) {
-                g.method_51433(this.field_22793, h.getKey(), left + 2, h.getValue(), 0xFFFFD84A, false);
+                g.method_51433(this.field_22793, h.getKey(), left + 2, h.getValue(), UiKit.GOLD, false);
             }
             // The empty-result message is shown only when nothing matches at all, never together
             // with the hint.
             if (matches > shown) {
                 g.method_25300(this.field_22793, "y " + (matches - shown) + " más: escribí arriba para filtrar",
-                        this.field_22789 / 2, this.field_22790 - 42, 0xFF808080);
+                        this.field_22789 / 2, this.field_22790 - 42, UiKit.DIM);
             } else if (matches == 0) {
                 g.method_25300(this.field_22793, "Ningún modelo coincide", this.field_22789 / 2,
-                        listTop + 6, 0xFFA0A0A0);
+                        listTop + 6, UiKit.MUTED);
             }
         }
     }

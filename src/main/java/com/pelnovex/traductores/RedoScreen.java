@@ -153,38 +153,38 @@ public class RedoScreen extends BaseScreen {
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
         graphics.method_25300(this.field_22793, "Rehacer lo que tradujo un modelo",
-            this.field_22789 / 2, 12, 0xFFFFD84A);
+            this.field_22789 / 2, 12, UiKit.GOLD);
 
         UiKit.wrappedCentered(graphics, this.field_22793, class_2561.method_43470("Si un modelo tradujo mal, elegilo: sus "
                 + "traducciones se guardan en un respaldo y se vuelven a traducir con el modelo elegido en el panel. "
                 + "Tus correcciones no se tocan."),
-            this.field_22789 / 2, 30, panelWidth, 0xFFA0A0A0);
+            this.field_22789 / 2, 30, panelWidth, UiKit.MUTED);
 
         Map<String, Integer> c = counts;
         if (c == null) {
             graphics.method_25300(this.field_22793, "Leyendo traducciones…",
-                this.field_22789 / 2, listTop + 6, 0xFFA0A0A0);
+                this.field_22789 / 2, listTop + 6, UiKit.MUTED);
         } else if (selected != null) {
             UiKit.wrappedCentered(graphics, this.field_22793, class_2561.method_43470("¿Rehacer las "
                     + Traductor.fmt(c.getOrDefault(selected, 0)) + " traducciones de «" + selected
                     + "»? Se vuelven a traducir con " + modelName() + "."),
-                this.field_22789 / 2, listTop + 6, panelWidth, 0xFFFFFFFF);
+                this.field_22789 / 2, listTop + 6, panelWidth, UiKit.WHITE);
         } else if (sortedModels(c).isEmpty()) {
             UiKit.wrappedCentered(graphics, this.field_22793, class_2561.method_43470("Todavía no hay traducciones con "
                     + "el modelo guardado (se guarda desde esta versión)."),
-                this.field_22789 / 2, listTop + 6, panelWidth, 0xFFA0A0A0);
+                this.field_22789 / 2, listTop + 6, panelWidth, UiKit.MUTED);
         }
 
         // Aviso de los textos sin modelo guardado (no son un modelo: no se pueden elegir, solo se cuentan)
         if (c != null && c.containsKey("") && selected == null) {
             graphics.method_25300(this.field_22793, Traductor.fmt(c.get(""))
                 + " textos de antes no tienen el modelo guardado (no se pueden elegir acá).",
-                this.field_22789 / 2, this.field_22790 - 44, 0xFF808080);
+                this.field_22789 / 2, this.field_22790 - 44, UiKit.DIM);
         }
 
         if (message != null) {
             UiKit.wrappedCentered(graphics, this.field_22793, class_2561.method_43470(message),
-                this.field_22789 / 2, listTop + 66, panelWidth, 0xFFFF5555);
+                this.field_22789 / 2, listTop + 66, panelWidth, UiKit.RED);
         }
     }
 

@@ -8,11 +8,11 @@ public enum SpeedLevel {
      * Checked from top to bottom, so the values must stay in falling order of from. VERY_SLOW at 0
      * catches every value that is not negative.
      */
-    VERY_FAST("Muy rápida", 150, 0xFF55FFFF),
-    FAST("Rápida", 80, 0xFF55FF55),
-    NORMAL("Normal", 40, 0xFFFFFF55),
+    VERY_FAST("Muy rápida", 150, UiKit.AQUA),
+    FAST("Rápida", 80, UiKit.GREEN),
+    NORMAL("Normal", 40, UiKit.YELLOW),
     SLOW("Lenta", 15, 0xFFFFAA00),
-    VERY_SLOW("Muy lenta", 0, 0xFFFF5555);
+    VERY_SLOW("Muy lenta", 0, UiKit.RED);
 
     /** Etiqueta de la velocidad. */
     public final String label;

@@ -140,9 +140,9 @@ final class TextPages {
         }
 
         JsonObject build() {
-            out.add("#sep", sep);
-            if (!fixed.isEmpty()) out.add("#fixed", fixed);
-            if (!tags.isEmpty()) out.add("#tags", tags);
+            out.add(SEP, sep);
+            if (!fixed.isEmpty()) out.add(FIXED, fixed);
+            if (!tags.isEmpty()) out.add(TAGS, tags);
             return out;
         }
     }

@@ -410,7 +410,7 @@ public final class Traductor
         UiKit.overlay(g, x, y, w, h);
         final int tx = x + 26;
         final int tw = w - 32;
-        final int accent = 0xFFFFFF55;
+        final int accent = UiKit.YELLOW;
 
         switch (j.state)
         {
@@ -423,7 +423,7 @@ public final class Traductor
                 final int pct = j.total == 0 ? 0 : j.done * 100 / j.total;
                 g.method_51433(font, paused ? "En pausa" : "Traduciendo mods…", tx, y + 6, accent, false);
                 final String p = pct + " %";
-                g.method_51433(font, p, x + w - pad - font.method_1727(p), y + 6, 0xFFFFFFFF, false);
+                g.method_51433(font, p, x + w - pad - font.method_1727(p), y + 6, UiKit.WHITE, false);
 
                 final String waiting = j.waitingMessage();
                 final SpeedLevel lvl = speedLevel(j);
@@ -433,7 +433,7 @@ public final class Traductor
                     !paused && waiting == null,
                     lvl == null ? 0xFF7FF23A : lvl.color,
                     lvl == null ? 0xFF4CAF1A : lvl.shade());
-                int color = 0xFFA0A0A0;
+                int color = UiKit.MUTED;
                 final String sub;
                 if (paused)
                 {
@@ -442,7 +442,7 @@ public final class Traductor
                 else if (waiting != null)
                 {
                     sub = waiting;
-                    color = 0xFFFFFF55;
+                    color = UiKit.YELLOW;
                 }
                 else
                 {
@@ -454,28 +454,28 @@ public final class Traductor
             case DONE ->
             {
                 UiKit.check(g, x + 6, y + 11, 1);
-                g.method_51433(font, "¡Traducción terminada!", tx, y + 8, 0xFF55FF55, false);
+                g.method_51433(font, "¡Traducción terminada!", tx, y + 8, UiKit.GREEN, false);
                 final String sub = j.done > 0
                     ? fmt(j.done - j.failed) + " textos nuevos en español" : "No había textos nuevos";
-                g.method_51433(font, font.method_27523(sub, tw), tx, y + 21, 0xFFA0A0A0, false);
+                g.method_51433(font, font.method_27523(sub, tw), tx, y + 21, UiKit.MUTED, false);
             }
             case ERROR ->
             {
                 UiKit.icon(g, x + 6, y + 11, 1);
-                g.method_51433(font, "Traductor ES: hay un problema", tx, y + 8, 0xFFFF5555, false);
-                g.method_51433(font, font.method_27523(j.message, tw), tx, y + 21, 0xFFA0A0A0, false);
+                g.method_51433(font, "Traductor ES: hay un problema", tx, y + 8, UiKit.RED, false);
+                g.method_51433(font, font.method_27523(j.message, tw), tx, y + 21, UiKit.MUTED, false);
             }
             case CANCELLED ->
             {
                 UiKit.icon(g, x + 6, y + 11, 1);
-                g.method_51433(font, "Traducción cancelada", tx, y + 8, 0xFFFFFF55, false);
-                g.method_51433(font, "Lo hecho quedó guardado", tx, y + 21, 0xFFA0A0A0, false);
+                g.method_51433(font, "Traducción cancelada", tx, y + 8, UiKit.YELLOW, false);
+                g.method_51433(font, "Lo hecho quedó guardado", tx, y + 21, UiKit.MUTED, false);
             }
             case SCANNING ->
             {
                 UiKit.icon(g, x + 6, y + 11, 1);
-                g.method_51433(font, "Traductor ES", tx, y + 8, 0xFFFFFF55, false);
-                g.method_51433(font, font.method_27523(j.message, tw), tx, y + 21, 0xFFA0A0A0, false);
+                g.method_51433(font, "Traductor ES", tx, y + 8, UiKit.YELLOW, false);
+                g.method_51433(font, font.method_27523(j.message, tw), tx, y + 21, UiKit.MUTED, false);
             }
         }
     }

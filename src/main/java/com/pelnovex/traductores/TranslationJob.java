@@ -767,14 +767,14 @@ public class TranslationJob implements Runnable {
 
         official += q.official();
         fromVariants += q.fromVariant();
-        Map<String, String> questOut = output.computeIfAbsent("@ftbquests", k -> new TreeMap<>());
+        Map<String, String> questOut = output.computeIfAbsent(FtbQuests.NS, k -> new TreeMap<>());
         // Corrected texts are counted in questTexts before being skipped, unlike cached ones,
         // which are counted and then reused.
         FtbQuests.extract(q, (key, text) -> {
             if (Validator.isTrivial(text)) return;
             questTexts++;
-            if (corrections.getOrDefault("@ftbquests", Map.of()).containsKey(key)) return;
-            String cached = usableCache("@ftbquests", key, text);
+            if (corrections.getOrDefault(FtbQuests.NS, Map.of()).containsKey(key)) return;
+            String cached = usableCache(FtbQuests.NS, key, text);
             if (cached != null) {
                 questOut.put(key, cached);
                 fromCache++;
@@ -782,7 +782,7 @@ public class TranslationJob implements Runnable {
             }
             // The pack namespace is "@ftbquests", the glossary uses "ftbquests", and the request
             // key is prefixed so it cannot collide with a mod key.
-            enqueue("@ftbquests", "ftbquests", key, "ftbquests." + key, text, false);
+            enqueue(FtbQuests.NS, "ftbquests", key, "ftbquests." + key, text, false);
         });
     }
 
@@ -905,7 +905,7 @@ public class TranslationJob implements Runnable {
     private synchronized boolean writePack() throws IOException {
         boolean changed = PackWriter.write(output, target);
         changed |= Books.write(books, output, target);
-        if (quests != null) questsChanged |= FtbQuests.write(quests, output.getOrDefault("@ftbquests", Map.of()));
+        if (quests != null) questsChanged |= FtbQuests.write(quests, output.getOrDefault(FtbQuests.NS, Map.of()));
         return changed;
     }
 
@@ -1560,7 +1560,7 @@ public class TranslationJob implements Runnable {
     private void translateSingle(Item it, String reason, int attempt) throws FatalException {
         // A line-break mismatch on multi-line text goes straight to line-by-line translation with
         // no second whole-text attempt.
-        if ("saltos de línea distintos".equals(reason) && hasLineBreaks(it.text)) {
+        if (Validator.NEWLINES.equals(reason) && hasLineBreaks(it.text)) {
             String joined = translateByLines(it);
             if (joined != null) accept(it, joined);
             else fail(it, reason);
@@ -1596,7 +1596,7 @@ public class TranslationJob implements Runnable {
             // The second attempt uses the newest reason, so its note describes the latest
             // rejection.
             translateSingle(it, why, attempt + 1);
-        } else if (hasLineBreaks(it.text) && !"saltos de línea distintos".equals(reason)) {
+        } else if (hasLineBreaks(it.text) && !Validator.NEWLINES.equals(reason)) {
             // último recurso: por renglones
             String joined = translateByLines(it);
             if (joined != null) accept(it, joined);
@@ -1794,7 +1794,7 @@ public class TranslationJob implements Runnable {
         // succeeded.
         sb.append("Textos únicos enviados a la IA: ").append(done).append(" de ").append(total).append('\n');
         sb.append("Fallidos (quedan en el idioma original): ").append(failed).append('\n');
-        sb.append("Omitidos (fallaron ").append(3).append(" veces con esta IA; se reintentan si cambiás de modelo o de servicio): ").append(skipped).append("\n\n");
+        sb.append("Omitidos (fallaron ").append(FailureLog.MAX_RUNS).append(" veces con esta IA; se reintentan si cambiás de modelo o de servicio): ").append(skipped).append("\n\n");
         if (!perMod.isEmpty()) {
             sb.append("Por mod (traducidos / fallidos):\n");
             perMod.forEach((ns, c) -> sb.append("  ").append(ns).append(": ").append(c[0]).append(" / ").append(c[1]).append('\n'));

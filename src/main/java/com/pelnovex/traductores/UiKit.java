@@ -115,7 +115,7 @@ public final class UiKit {
     /** Globo de diálogo con las letras "ES", de {@code scale} píxeles por cuadro. */
     public static void icon(class_332 g, int x, int y, int scale) {
         // Drawn on a 16x16 grid of cells, each scale pixels wide; scale 2 gives a 32 px icon.
-        int gold = 0xFFF2C94C, ink = 0xFF3B2A0A, line = 0xFFFFFFFF;
+        int gold = 0xFFF2C94C, ink = 0xFF3B2A0A, line = WHITE;
         // Marco
         rect(g, x, y, scale, 1, 2, 14, 10, gold);
         rect(g, x, y, scale, 2, 3, 12, 8, ink);
@@ -131,7 +131,7 @@ public final class UiKit {
 
     /** Tilde blanca sobre un cuadro verde. */
     public static void check(class_332 g, int x, int y, int scale) {
-        int fondo = 0xFF2F7A35, line = 0xFFFFFFFF;
+        int fondo = 0xFF2F7A35, line = WHITE;
         rect(g, x, y, scale, 2, 2, 12, 12, fondo);
         rect(g, x, y, scale, 4, 8, 2, 2, line);
         rect(g, x, y, scale, 6, 10, 2, 2, line);

@@ -585,18 +585,18 @@ public class WizardScreen extends BaseScreen {
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float partialTick) {
         super.method_25394(graphics, mouseX, mouseY, partialTick);
-        graphics.method_51433(field_22793, "Paso " + step + " de 3", left, 8, 0xFF808080, false);
+        graphics.method_51433(field_22793, "Paso " + step + " de 3", left, 8, UiKit.DIM, false);
         for (int i = 0; i < 3; i++) {
             int sx = left + W - 102 + i * 34;
-            graphics.method_25294(sx, 10, sx + 30, 14, i < step ? 0xFFFFD84A : 0xFF3A3A3A);
+            graphics.method_25294(sx, 10, sx + 30, 14, i < step ? UiKit.GOLD : 0xFF3A3A3A);
         }
 
         switch (step) {
             case 1 -> {
-                graphics.method_51433(field_22793, "¡Hola! Vamos a poner tus mods en español", left, 24, 0xFFFFD84A, true);
+                graphics.method_51433(field_22793, "¡Hola! Vamos a poner tus mods en español", left, 24, UiKit.GOLD, true);
                 UiKit.wrapped(graphics, field_22793, class_2561.method_43470(
                         "Una IA traduce los textos de los mods que no tienen español. Primero, ¿dónde querés que trabaje?"),
-                        left, 40, W, 0xFFA0A0A0);
+                        left, 40, W, UiKit.MUTED);
                 var r = estimate;
                 // Same vertical position as under the step 1 cards, 6 px below them. The line is
                 // dropped when it would reach the button row.
@@ -608,22 +608,22 @@ public class WizardScreen extends BaseScreen {
                     String line = "Este modpack: " + Traductor.fmt(r.texts()) + " textos · En tu PC "
                             + o.get(o.size() - 1).duration(r.texts()) + " · En la nube "
                             + o.get(0).duration(r.texts()) + " a " + o.get(2).duration(r.texts());
-                    graphics.method_51433(field_22793, field_22793.method_27523(line, W), left, sy, 0xFF808080, false);
+                    graphics.method_51433(field_22793, field_22793.method_27523(line, W), left, sy, UiKit.DIM, false);
                 }
             }
             case 2 -> {
-                graphics.method_51433(field_22793, "Comprobando que todo esté listo", left, 24, 0xFFFFD84A, true);
+                graphics.method_51433(field_22793, "Comprobando que todo esté listo", left, 24, UiKit.GOLD, true);
                 if (mode == Mode.CLOUD) {
                     Preset p = Preset.fromUrl(Config.get().apiUrl);
-                    graphics.method_51433(field_22793, "Servicio", left, 52, 0xFFA0A0A0, false);
-                    graphics.method_25300(field_22793, p.label, left + 90 + (W - 90) / 2, 52, 0xFFFFFFFF);
-                    graphics.method_51433(field_22793, "Clave (API key)", left, 76, 0xFFA0A0A0, false);
+                    graphics.method_51433(field_22793, "Servicio", left, 52, UiKit.MUTED, false);
+                    graphics.method_25300(field_22793, p.label, left + 90 + (W - 90) / 2, 52, UiKit.WHITE);
+                    graphics.method_51433(field_22793, "Clave (API key)", left, 76, UiKit.MUTED, false);
                 }
                 Check[] checks = {cAi, cModel, cLang, cTexts};
                 for (int i = 0; i < checks.length; i++) drawCheck(graphics, checks[i], checksTop + i * ROW);
             }
             default -> {
-                graphics.method_51433(field_22793, "¡Todo listo!", left, 24, 0xFFFFD84A, true);
+                graphics.method_51433(field_22793, "¡Todo listo!", left, 24, UiKit.GOLD, true);
                 Config cfg = Config.get();
                 String target = SpanishTarget.resolve(cfg.targetLanguage, field_22787.field_1690.field_1883);
                 var r = estimate;
@@ -637,9 +637,9 @@ public class WizardScreen extends BaseScreen {
                 int cw = (W - 12) / 3;
                 for (int i = 0; i < 3; i++) {
                     int cx = left + i * (cw + 6);
-                    graphics.method_51433(field_22793, cards[i][0], cx + 6, 51, 0xFF808080, false);
+                    graphics.method_51433(field_22793, cards[i][0], cx + 6, 51, UiKit.DIM, false);
                     graphics.method_51433(field_22793, field_22793.method_27523(cards[i][1], cw - 12),
-                            cx + 6, 64, 0xFFFFFFFF, false);
+                            cx + 6, 64, UiKit.WHITE, false);
                 }
                 int y = 92;
                 String playing = cfg.translateWhilePlaying()
@@ -653,7 +653,7 @@ public class WizardScreen extends BaseScreen {
                         "• Las próximas veces solo traduce lo nuevo, en segundos.",
                 }) {
                     y = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(line),
-                            left, y, W, 0xFFA0A0A0) + 4;
+                            left, y, W, UiKit.MUTED) + 4;
                 }
             }
         }
@@ -673,12 +673,12 @@ public class WizardScreen extends BaseScreen {
             default -> "…";
         };
         graphics.method_25294(left, y + 4, left + 14, y + 18, color);
-        graphics.method_25300(field_22793, mark, left + 7, y + 7, 0xFFFFFFFF);
+        graphics.method_25300(field_22793, mark, left + 7, y + 7, UiKit.WHITE);
 
         // Leaves 100 px on the right for the action button when the row has one.
         int tw = W - 22 - (c.actionLabel != null ? 100 : 0);
-        graphics.method_51433(field_22793, field_22793.method_27523(c.title, tw), left + 22, y + 3, 0xFFE0E0E0, false);
-        graphics.method_51433(field_22793, field_22793.method_27523(c.detail, tw), left + 22, y + 14, 0xFF808080, false);
+        graphics.method_51433(field_22793, field_22793.method_27523(c.title, tw), left + 22, y + 3, UiKit.TEXT, false);
+        graphics.method_51433(field_22793, field_22793.method_27523(c.detail, tw), left + 22, y + 14, UiKit.DIM, false);
     }
 
     /**
