@@ -138,7 +138,7 @@ public final class Books {
       };
     }
 
-    /** Cómo se escriben sus páginas de texo ({@code .txt} o {@code .md}). */
+    /** Cómo se escriben sus páginas de texto ({@code .txt} o {@code .md}). */
     TextPages.Kind textKind() {
       return switch (this) {
         case IE_MANUAL -> TextPages.Kind.IE;

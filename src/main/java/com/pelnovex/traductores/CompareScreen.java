@@ -28,7 +28,7 @@ public class CompareScreen extends BaseScreen {
     private final Consumer<ServiceGuide.Option> onPick;
     private int W, left, top, rowH;
     public CompareScreen(class_437 parent, int texts,
-                         java.util.function.Consumer<ServiceGuide.Option> onPick) {
+                         Consumer<ServiceGuide.Option> onPick) {
         super(class_2561.method_43470("¿Cuál conviene?"));
         this.parent = parent;
         this.texts = texts;
@@ -58,8 +58,8 @@ public class CompareScreen extends BaseScreen {
                 });
                 // The assumed target only shapes the estimate; when the language resolves to null
                 // the count is made for "es_es".
-                var e = Estimator.estimate(scan.join(), assumed, Config.get());
-                texts = e.texts();
+                var estimate = Estimator.estimate(scan.join(), assumed, Config.get());
+                texts = estimate.texts();
             } catch (Throwable e) {
                 // contar es opcional: si no sale, la pantalla sigue sirviendo
                 TraductorES.LOG.warn("[Traductor ES] No se pudo contar los textos: {}", e.toString());

@@ -55,14 +55,14 @@ public class ConfigScreen extends BaseScreen {
 
     private final class_437 parent;
 
-    private class_342 model;
+    private class_342 modelField;
     private class_4185 runBtn;
     private class_4185 cancelBtn;
     private class_4185 helpBtn;
     private class_4185 testBtn;
     private class_4185 useBtn;
 
-    private volatile class_2561 testResult;
+    private volatile class_2561 message;
     private volatile boolean testing;
     /** Informe de la última traducción, leído al armar el panel. */
     private String lastReport = "";
@@ -89,7 +89,7 @@ public class ConfigScreen extends BaseScreen {
         lastReport = readLastReport();
         // Fields for other tabs are cleared so updateButtons and setModel skip widgets that only
         // exist while the Connection tab is open.
-        model = null;
+        modelField = null;
         helpBtn = null;
         testBtn = null;
         useBtn = null;
@@ -165,8 +165,8 @@ public class ConfigScreen extends BaseScreen {
         helpBtn = method_37063(class_4185.method_46430(class_2561.method_43473(), b -> openHelpPage())
                 .method_46434(fieldX + fieldW - HELP_W, y, HELP_W, 20).method_46431());
         y += ROW;
-        model = field(fieldX, y, fieldW - HELP_W - 4, cfg.model, 128, s -> cfg.model = s.trim());
-        model.method_47400(class_7919.method_47407(class_2561.method_43470("Vacío = se elige solo el recomendado del servicio.")));
+        modelField = field(fieldX, y, fieldW - HELP_W - 4, cfg.model, 128, s -> cfg.model = s.trim());
+        modelField.method_47400(class_7919.method_47407(class_2561.method_43470("Vacío = se elige solo el recomendado del servicio.")));
         method_37063(class_4185.method_46430(class_2561.method_43470("Elegir…"), b -> {
                     // Saved before opening another screen so that screen reads the values just
                     // typed.
@@ -209,7 +209,7 @@ public class ConfigScreen extends BaseScreen {
                 o -> CompareScreen.apply(o, () -> {
                     TraductorES.LOG.info("[Traductor ES] Panel: elegido en «¿Cuál conviene?»: {} · {}",
                             o.name(), cfg.model);
-                    testResult = class_2561.method_43470(o.name() + ": " + o.note()).method_27692(class_124.field_1054);
+                    message = class_2561.method_43470(o.name() + ": " + o.note()).method_27692(class_124.field_1054);
                     field_22787.method_1507(this);
                 })));
     }
@@ -246,7 +246,7 @@ public class ConfigScreen extends BaseScreen {
                                         + "va más lenta.")
                                 .method_27692(class_124.field_1054));
                     } else {
-                        testResult = null;
+                        message = null;
                     }
                 }).method_46434(innerX + half + 4, y, half, 20)
                 .method_46436(class_7919.method_47407(class_2561.method_43470(
@@ -410,7 +410,7 @@ public class ConfigScreen extends BaseScreen {
         Config cfg = Config.get();
         cfg.applyPreset(p);
         TraductorES.LOG.info("[Traductor ES] Panel: servicio cambiado a {}", p.label);
-        testResult = p.isCloud()
+        message = p.isCloud()
                 ? class_2561.method_43470((cfg.apiKey.isBlank() ? "Este servicio necesita una clave (API key). " : "")
                         + "Tocá «Conseguir» para crearla. Ojo: los textos de los mods se envían "
                         + "a ese servicio por internet.").method_27692(class_124.field_1054)
@@ -467,7 +467,7 @@ public class ConfigScreen extends BaseScreen {
 
     /** Muestra el resultado y lo escribe al log. */
     void report(class_2561 msg) {
-        testResult = msg;
+        message = msg;
         TraductorES.LOG.info("[Traductor ES] Panel: {}", msg.getString());
     }
 
@@ -486,14 +486,14 @@ public class ConfigScreen extends BaseScreen {
                     + "Tocá «Conseguir», creala y pegala en Clave.").method_27692(class_124.field_1054));
             return;
         }
-        testResult = class_2561.method_43470(cfg.isLocalAi()
+        message = class_2561.method_43470(cfg.isLocalAi()
                         ? "Probando… (la primera vez puede tardar unos segundos mientras la IA carga el modelo)"
                         : "Probando… (algunos servicios tardan en responder la primera vez)")
                 .method_27692(class_124.field_1080);
         testing = true;
 
         // The test runs on a daemon thread so the screen keeps drawing while the service answers;
-        // testResult and testing are volatile because this thread writes them and the render
+        // message and testing are volatile because this thread writes them and the render
         // thread reads them.
         Thread t = new Thread(() -> {
             LlmClient client = new LlmClient();
@@ -652,7 +652,7 @@ public class ConfigScreen extends BaseScreen {
 
     /** Ping paciente que muestra en el panel cada espera. */
     private void pingRetrying(LlmClient client, Config cfg) throws Exception {
-        pingPatiently(client, cfg, msg -> testResult = class_2561.method_43470(msg)
+        pingPatiently(client, cfg, msg -> message = class_2561.method_43470(msg)
                 .method_27692(class_124.field_1054));
     }
 
@@ -693,11 +693,11 @@ public class ConfigScreen extends BaseScreen {
     /** Elige el modelo, lo guarda en la config y lo muestra en el campo. */
     void setModel(Config cfg, String m) {
         // The config changes right away on the calling thread; only the text field update goes to
-        // the game thread, and it is skipped when another tab is open and model is null.
+        // the game thread, and it is skipped when another tab is open and modelField is null.
         cfg.model = m;
         cfg.save();
         class_310.method_1551().execute(() -> {
-            if (model != null) model.method_1852(m);
+            if (modelField != null) modelField.method_1852(m);
         });
     }
 
@@ -842,9 +842,9 @@ public class ConfigScreen extends BaseScreen {
                 // Label rows match initTraduccion: language row, +ROW+4, then three ROW rows, then
                 // +ROW+4 for the batch row, +6 to center the text.
                 int ry = y + ROW * 5 + 8 + 6;
-                g.method_51433(field_22793, "Textos por lote", innerX, ry, -6250336, false);
-                String vez = "A la vez";
-                g.method_51433(field_22793, vez, innerX + innerW - 46 - field_22793.method_1727(vez), ry, -6250336, false);
+                g.method_51433(field_22793, "Textos por lote", innerX, ry, UiKit.MUTED, false);
+                String parallelLabel = "A la vez";
+                g.method_51433(field_22793, parallelLabel, innerX + innerW - 46 - field_22793.method_1727(parallelLabel), ry, UiKit.MUTED, false);
                 drawMessage(g, y + ROW * 6 + 16 + 2);
             }
             case HERRAMIENTAS -> {
@@ -882,8 +882,8 @@ public class ConfigScreen extends BaseScreen {
     }
 
     private void drawMessage(class_332 g, int y) {
-        class_2561 msg = testResult;
-        if (msg != null) UiKit.wrapped(g, field_22793, msg, innerX, y, innerW, -1);
+        class_2561 msg = message;
+        if (msg != null) UiKit.wrapped(g, field_22793, msg, innerX, y, innerW, UiKit.WHITE);
     }
 
     private void drawConnectionChip(class_332 g) {
@@ -951,10 +951,10 @@ public class ConfigScreen extends BaseScreen {
                     head = waiting;
                     color = UiKit.YELLOW;
                 } else {
-                    String left = Traductor.remaining(j);
+                    String remaining = Traductor.remaining(j);
                     head = Traductor.fmt(j.done) + "/" + Traductor.fmt(j.total)
-                            + (left != null ? " · quedan " + left : "");
-                    color = -10166;
+                            + (remaining != null ? " · quedan " + remaining : "");
+                    color = UiKit.GOLD;
                 }
                 String right = pct + " %";
                 g.method_51433(field_22793, field_22793.method_27523(head, w - field_22793.method_1727(right) - 4),

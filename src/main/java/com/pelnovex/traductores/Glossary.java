@@ -80,8 +80,7 @@ public class Glossary {
         if (en.contains("%") || en.contains("§") || en.equals(es)) return;
         String lower = en.toLowerCase(Locale.ROOT);
         if (!seen.add(lower)) return;
-        Term t = new Term(en, lower, es, kind, ns);
-        (kind == Source.MOD ? mods : fixed).add(t);
+        (kind == Source.MOD ? mods : fixed).add(new Term(en, lower, es, kind, ns));
     }
 
     // Por origen (usuario antes que vanilla) y luego del término más largo al más corto.

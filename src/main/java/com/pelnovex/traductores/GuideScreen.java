@@ -19,7 +19,7 @@ import net.minecraft.class_5481;
 public class GuideScreen extends BaseScreen {
 
     /** Un paso numerado: el número o símbolo, el título y la explicación. */
-    private record Step(String n, String t, String d) {}
+    private record Step(String number, String title, String description) {}
 
     /** Un tema del índice: título, intro, pasos y un consejo en recuadro (puede estar vacío). */
     private record Section(String title, String intro, List<Step> steps, String tip) {}
@@ -308,7 +308,7 @@ public class GuideScreen extends BaseScreen {
     private int stepHeight(Step st) {
         // Title and description wrap at cw - 30 because text starts 26 pixels in, after the number
         // box. Example: a one-line title and a two-line description give 8 + 10 + 20 = 38.
-        return 8 + lines(st.t(), cw - 30) * 10 + lines(st.d(), cw - 30) * 10;
+        return 8 + lines(st.title(), cw - 30) * 10 + lines(st.description(), cw - 30) * 10;
     }
 
     private void goToSection(int section) {
@@ -381,11 +381,11 @@ public class GuideScreen extends BaseScreen {
             // Recuadro con el número o símbolo del paso.
             graphics.method_25294(cx + 6, y + 5, cx + 20, y + 19, UiKit.GOLD);
             // Drawn centred at cx + 13, the middle of the 14-pixel box from cx + 6 to cx + 20.
-            graphics.method_25300(field_22793, st.n(), cx + 13, y + 8, 0xFF2A2000);
+            graphics.method_25300(field_22793, st.number(), cx + 13, y + 8, 0xFF2A2000);
             // The description starts where the wrapped title ends, so titles of any length push it
             // down.
-            int ty = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(st.t()), cx + 26, y + 4, cw - 30, 0xFFFFFFFF);
-            UiKit.wrapped(graphics, field_22793, class_2561.method_43470(st.d()), cx + 26, ty, cw - 30, 0xFF808080);
+            int ty = UiKit.wrapped(graphics, field_22793, class_2561.method_43470(st.title()), cx + 26, y + 4, cw - 30, UiKit.WHITE);
+            UiKit.wrapped(graphics, field_22793, class_2561.method_43470(st.description()), cx + 26, ty, cw - 30, UiKit.DIM);
             // y moves by the precomputed stepHeight rather than by the drawn text, keeping the
             // text in step with the cards painted in renderPanels.
             y += h + 4;

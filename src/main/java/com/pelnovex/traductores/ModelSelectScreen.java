@@ -119,7 +119,7 @@ public class ModelSelectScreen extends BaseScreen {
         List<String> retired = new ArrayList<>();
         // Insertion order decides section order: the first matching model of each kind fixes where
         // its section appears.
-        java.util.LinkedHashMap<String, List<String>> sections = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, List<String>> sections = new LinkedHashMap<>();
         for (String m : all) {
             if (!q.isEmpty() && !m.toLowerCase(Locale.ROOT).contains(q)) continue;
             ModelStatus.Info st = ModelStatus.get(cfg.apiUrl, m);
@@ -138,7 +138,7 @@ public class ModelSelectScreen extends BaseScreen {
         // front while keeping the order of the rest.
         if (sections.containsKey("★ Recomendado")) {
             List<String> rec = sections.remove("★ Recomendado");
-            java.util.LinkedHashMap<String, List<String>> ordered = new java.util.LinkedHashMap<>();
+            LinkedHashMap<String, List<String>> ordered = new LinkedHashMap<>();
             ordered.put("★ Recomendado", rec);
             ordered.putAll(sections);
             sections = ordered;

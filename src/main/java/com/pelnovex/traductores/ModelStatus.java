@@ -236,10 +236,10 @@ public final class ModelStatus {
         // El límite informado solo se muestra cuando se marca agotado, y siempre se refiere a ese cupo.
         String limit = null;
         if (limitNum != null) {
-            boolean daily2 = low.contains("per day") || low.contains("perday") || low.contains("per-day")
+            boolean dailyLimit = low.contains("per day") || low.contains("perday") || low.contains("per-day")
                     || low.contains("(rpd)") || low.contains("(tpd)") || low.contains("free_tier_requests");
             limit = (low.contains("token") ? limitNum + " tokens" : limitNum + " peticiones")
-                    + (daily2 ? " por día" : "");
+                    + (dailyLimit ? " por día" : "");
         }
         // until is absolute, so tag and explain compute the time left at display time.
         return new Info(State.EXHAUSTED, now + wait, limit);

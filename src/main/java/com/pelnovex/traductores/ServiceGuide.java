@@ -110,7 +110,7 @@ public final class ServiceGuide {
         Option o = current(cfg);
         // Unlike measuredFor, only an exact URL and model match applies here.
         long[] m = MEASURED.get(cfg.apiUrl + " " + cfg.model);
-        return m == null ? o : o.withSpeed((int) (long) m[0]);
+        return m == null ? o : o.withSpeed((int) m[0]);
     }
 
     /** Qué opción usa esta configuración. */

@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,7 +36,7 @@ public final class Shared {
             if (Files.exists(KEYS)) {
                 // Parsed as a TreeMap, so keys stay sorted and the rewritten file is stable.
                 Map<String, String> m = GSON.fromJson(Files.readString(KEYS, StandardCharsets.UTF_8),
-                        (Type) new TypeToken<TreeMap<String, String>>() {}.getType());
+                        new TypeToken<TreeMap<String, String>>() {}.getType());
                 // Gson gives null for an empty file, and that case becomes an empty map.
                 if (m != null) return m;
             }

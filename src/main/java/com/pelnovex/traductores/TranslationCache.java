@@ -183,18 +183,18 @@ public class TranslationCache {
      */
     public int removeByModel(String model) throws IOException {
         Map<String, Map<String, Entry>> removed = new TreeMap<>();
-        for (var ns : loadAll().entrySet()) {
+        for (var kv : loadAll().entrySet()) {
             Map<String, Entry> out = new TreeMap<>();
             // Matching entries are removed from the live maps at once, so later get calls no
             // longer see them even before flush.
-            ns.getValue().entrySet().removeIf(e -> {
+            kv.getValue().entrySet().removeIf(e -> {
                 if (!model.equals(e.getValue().m)) return false;
                 out.put(e.getKey(), e.getValue());
                 return true;
             });
             if (!out.isEmpty()) {
-                removed.put(ns.getKey(), out);
-                dirty.add(ns.getKey());
+                removed.put(kv.getKey(), out);
+                dirty.add(kv.getKey());
             }
         }
         // With nothing removed, no backup file is written and flush is not called.

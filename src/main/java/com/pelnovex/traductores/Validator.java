@@ -89,9 +89,9 @@ public final class Validator {
      */
     public static boolean looksUntranslated(String source, String translated) {
         if (!source.equals(translated)) return false;
-        String words = Validator.PRINTF.matcher(source).replaceAll(" ");
-        words = Validator.FORMAT.matcher(words).replaceAll(" ");
-        words = Validator.PATCHOULI.matcher(words).replaceAll(" ");
+        String words = PRINTF.matcher(source).replaceAll(" ");
+        words = FORMAT.matcher(words).replaceAll(" ");
+        words = PATCHOULI.matcher(words).replaceAll(" ");
         int count = 0;
         // Splitting a blank string gives a single empty element, which counts as zero words.
         for (String w : words.trim().split("\\s+"))

@@ -32,9 +32,9 @@ public abstract class PackRepositoryMixin {
     private void traductor_es$addSource(class_3285[] given, CallbackInfo ci) {
         // Only a repository that already holds a class_1065 source gets the extra source; any
         // other repository keeps its sources unchanged.
-        boolean isServer = this.field_14227.stream()
+        boolean isClientResources = this.field_14227.stream()
             .anyMatch(s -> s instanceof class_1065);
-        if (!isServer) return;
+        if (!isClientResources) return;
 
         // Copied into a new set so the original collection is left untouched
         Set<class_3285> all = new LinkedHashSet<>(this.field_14227);
